@@ -153,6 +153,8 @@ public class AuvergneTripClient {
 				for (int i = 0; i < actions.size(); i++) {
 					favs[i] = actions.get(i);
 				}
+				// The queue is sent once: a failed send queues the changes again.
+				context.deleteFile("actionFavorites");
 
 				editFavorite(context, new OnFinishClientListener() {
 
@@ -309,7 +311,6 @@ public class AuvergneTripClient {
 							DataManager.getInstance(context).editFavorite(context, favorites,
 									onFinish);
 							Utils.save(savedActions, "actionFavorites", context);
-							onFinish.onFinishClient(true);
 						} catch (IOException e) {
 							e.printStackTrace();
 							launchUnknownErrorDialog(context);

@@ -37,9 +37,9 @@ public class FontAutoCompleteTextView extends AutoCompleteTextView
 		{
 			// The style read here comes from the XML attributes already applied by super, so init
 			// must run after the super call.
-			if(getTypeface().getStyle() == Typeface.BOLD)
+			if(getTypeface() != null && getTypeface().getStyle() == Typeface.BOLD)
 				setTypeface(Typeface.createFromAsset(context.getAssets(), Consts.FONT_PATH_BOLD));
-			else if(getTypeface().getStyle() == Typeface.ITALIC)
+			else if(getTypeface() != null && getTypeface().getStyle() == Typeface.ITALIC)
 				setTypeface(Typeface.createFromAsset(context.getAssets(), Consts.FONT_PATH_ITALIC));
 			else
 				setTypeface(Typeface.createFromAsset(context.getAssets(), Consts.FONT_PATH));
