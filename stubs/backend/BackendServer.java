@@ -3,7 +3,7 @@
  * webservices/AuvergneTripClient posts to (ws/login, ws/signup, ws/password, ws/favorites/get|set,
  * ws/fiche-trip, ws/oi/near, ws/memories, ws/memory, ws/memory/create|edit|delete), which cannot be
  * had here. Built on the JDK's com.sun.net.httpserver, listening on 127.0.0.1 only, answering in the
- * shapes of /work/notes/CONTRACT.md. All state is in memory: accounts, favourites, memories, the
+ * shapes the client reads. All state is in memory: accounts, favourites, memories, the
  * photos received (served back at GET /photos/<id>.jpg) and a few seeded tourist offers (OIs)
  * around Clermont-Ferrand. Share pages: GET /memory/<id> and GET /user/<uid>.
  * Use: BackendServer.start(port) ... stop(); or `java backend.BackendServer [port]`.

@@ -1,0 +1,104 @@
+package com.vallezo.auvergnetrip;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.facebook.Session;
+import com.vallezo.auvergnetrip.data.Consts;
+import com.vallezo.auvergnetrip.data.DataManager;
+import com.vallezo.auvergnetrip.utils.GPSTracker;
+import com.vallezo.auvergnetrip.webservices.AuvergneTripClient;
+
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+
+/**
+ * Runs the app under Robolectric against the backend replacement, started once per test JVM on
+ * the address of the auvergnetrip.server setting, with the app's static state reset before each
+ * test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	@Before
+	public void resetApp() throws Exception {
+		synchronized (System.class) {
+			if (System.getProperty("backend.running") == null) {
+				BackendServer.start(URI.create(System.getProperty("auvergnetrip.server")).getPort());
+				System.setProperty("backend.running", "true");
+			}
+		}
+		clearInstance(DataManager.class);
+		clearInstance(AuvergneTripClient.class);
+		clearInstance(GPSTracker.class);
+		Consts.QUIT_APPLICATION = false;
+		Session.setActiveSession(null);
+	}
+
+	private static void clearInstance(Class<?> type) throws Exception {
+		Field field = type.getDeclaredField("mInstance");
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper, where the backend's answers arrive, until the condition holds. */
+	protected static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		fail("timed out");
+	}
+
+	/** Signs a new user up through the app's client, which makes it the app user. */
+	protected static String signUp() {
+		String mail = "user-" + UUID.randomUUID() + "@example.org";
+		Boolean[] result = new Boolean[1];
+		AuvergneTripClient.getInstance().signup(app(), "Jean", "Dupont", mail, "secret", null, r -> result[0] = r);
+		waitFor(() -> result[0] != null);
+		if (!result[0]) {
+			fail("sign-up refused");
+		}
+		return mail;
+	}
+
+	/** Gives the device a last known GPS position. */
+	protected static void setLocation(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		LocationManager manager = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+	}
+
+	protected static Intent nextStartedActivity() {
+		return shadowOf(app()).getNextStartedActivity();
+	}
+}
