@@ -20,10 +20,7 @@ public class CustomThread {
 		try {
 			progress = ProgressDialog.show(context, context.getString(R.string.please_wait), context.getString(R.string.loading), displayProgress, cancelable);
 			
-			// The handler is built once and captures the first call's callback, so later calls
-			// with another callback still invoke the first one.
-			if(handler == null) {
-				handler  = new Handler() {
+			handler  = new Handler() {
 				    @Override
 				    public void handleMessage(Message message) {
 				        super.handleMessage(message);
@@ -39,7 +36,6 @@ public class CustomThread {
 				        }
 				    }
 				};
-			}
 			
 			Thread thread = new Thread(run);
 			

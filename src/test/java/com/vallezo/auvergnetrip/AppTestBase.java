@@ -16,6 +16,8 @@ import com.vallezo.auvergnetrip.utils.GPSTracker;
 import com.vallezo.auvergnetrip.webservices.AuvergneTripClient;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -27,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * Runs the app under Robolectric against the backend replacement, started once per test JVM on
  * the address of the auvergnetrip.server setting, with the app's static state reset before each
@@ -35,11 +40,13 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+	private static BackendServer backend;
+
 	@Before
 	public void resetApp() throws Exception {
 		synchronized (System.class) {
 			if (System.getProperty("backend.running") == null) {
-				BackendServer.start(URI.create(System.getProperty("auvergnetrip.server")).getPort());
+				backend = BackendServer.start(URI.create(System.getProperty("auvergnetrip.server")).getPort());
 				System.setProperty("backend.running", "true");
 			}
 		}
@@ -96,6 +103,30 @@ public abstract class AppTestBase {
 		LocationManager manager = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+	}
+
+	/** Closes the backend's port, its data kept; closing what it returns opens the port again. */
+	protected static AutoCloseable stopBackend() throws Exception {
+		Field field = BackendServer.class.getDeclaredField("server");
+		Method handle = BackendServer.class.getDeclaredMethod("handle", HttpExchange.class);
+		field.setAccessible(true);
+		handle.setAccessible(true);
+		HttpServer old = (HttpServer) field.get(backend);
+		InetSocketAddress address = old.getAddress();
+		old.stop(0);
+		return () -> {
+			HttpServer server = HttpServer.create(address, 0);
+			server.setExecutor(old.getExecutor());
+			server.createContext("/", exchange -> {
+				try {
+					handle.invoke(backend, exchange);
+				} catch (ReflectiveOperationException e) {
+					throw new java.io.IOException(e);
+				}
+			});
+			server.start();
+			field.set(backend, server);
+		};
 	}
 
 	protected static Intent nextStartedActivity() {

@@ -43,11 +43,18 @@ public class FragmentMapView extends SherlockFragment {
 				.findFragmentById(R.id.map));
 		mMap = mapFragment.getMap();
 
-		// mMemories is never assigned in this class, so this call adds nothing unless it is set
-		// before onCreateView runs.
+		// Adds nothing unless the host has handed the memories on with setMemories.
 		initMarkers();
 
 		return mainView;
+	}
+
+	/**
+	 * The memories to mark; set by the host before the view is created, or followed by
+	 * initMarkers.
+	 */
+	public void setMemories(ArrayList<Memory> memories) {
+		mMemories = memories;
 	}
 
 	/** ACTIONS **/

@@ -49,8 +49,7 @@ public class OINear implements Serializable, Comparable<OINear> {
 	}
 
 	/**
-	 * Builds a place from a City; with a city, its coordinates must parse as doubles and a GPS fix
-	 * must exist.
+	 * Builds a place from a City; with a city, its coordinates must parse as doubles.
 	 */
 	public OINear(String id, String title, City city, int idCategory) {
 		mId = id;
@@ -61,8 +60,9 @@ public class OINear implements Serializable, Comparable<OINear> {
 			mLatitude = Double.parseDouble(city.getLat());
 			mLongitude = Double.parseDouble(city.getLng());
 			mCommune = city.getName();
-			mDistance = getLocation().distanceTo(
-					GPSTracker.getInstance(null).getLocation());
+			// Without a fix the distance is 0, as for places read from the server.
+			Location here = GPSTracker.getInstance(null).getLocation();
+			mDistance = (here != null) ? getLocation().distanceTo(here) : 0;
 		} else {
 			mLatitude = 0;
 			mLongitude = 0;

@@ -1,0 +1,34 @@
+package com.vallezo.auvergnetrip.favorites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elletor.utils.Utils;
+import com.vallezo.auvergnetrip.model.ActionFavorite;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class OfflineFavoritesTest extends FavoritesBase {
+
+	private static List<?> queue() throws Exception {
+		return (List<?>) Utils.load("actionFavorites", app());
+	}
+
+	@Test // job 10: unreachable backend -> change queued and applied locally, kept on a failed resend, sent by the next getFavorites
+	public void changeQueuedOfflineThenSent() throws Exception {
+		userWithFavorites("1", "2");
+		try (AutoCloseable restart = stopBackend()) {
+			assertTrue(call(done -> client().editFavorite(app(), done, new ActionFavorite("1", true))));
+			assertEquals(List.of("2"), ids());
+			assertEquals(1, queue().size());
+			assertTrue(call(done -> client().getFavorites(app(), done)));
+			assertEquals(List.of("2"), ids());
+			assertEquals(1, queue().size());
+		}
+		assertEquals(List.of("2"), serverIds());
+		assertNull(queue());
+	}
+}

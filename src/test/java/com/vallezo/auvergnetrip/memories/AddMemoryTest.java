@@ -1,0 +1,217 @@
+package com.vallezo.auvergnetrip.memories;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcel;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.vallezo.auvergnetrip.AppTestBase;
+import com.vallezo.auvergnetrip.R;
+import com.vallezo.auvergnetrip.activities.*;
+import com.vallezo.auvergnetrip.data.DataManager;
+import com.vallezo.auvergnetrip.model.Memory;
+import com.vallezo.auvergnetrip.model.OINear;
+import com.vallezo.auvergnetrip.model.Photo;
+import com.vallezo.auvergnetrip.webservices.AuvergneTripClient;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class AddMemoryTest extends AppTestBase {
+
+	private static ActivityAddMemory open(Intent intent) {
+		Parcel p = Parcel.obtain();
+		intent.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		ActivityAddMemory a = Robolectric.buildActivity(ActivityAddMemory.class, Intent.CREATOR.createFromParcel(p)).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		return a;
+	}
+
+	private static ActivityAddMemory openAtPuy() throws Exception {
+		return open(new Intent().putExtra("argument_oinear", new OINear(new JSONObject(
+				"{id:'2',title:'Puy de D\u00f4me',lat:45.77,long:2.96,city:'Orcines',category:'Nature'}"))));
+	}
+
+	private static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static String message() {
+		return String.valueOf(shadowOf(dialog()).getMessage());
+	}
+
+	private static void send(Activity a, String title, String description, String done) {
+		((TextView) a.findViewById(R.id.editTextAddMemoryTitle)).setText(title);
+		((TextView) a.findViewById(R.id.editTextAddMemoryDescription)).setText(description);
+		a.findViewById(R.id.textViewAddMemory).performClick();
+		waitFor(() -> message().startsWith(done));
+	}
+
+	private static void click(View v) {
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void yes() {
+		click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+	}
+
+	private static File jpeg(File f) throws Exception {
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", f);
+		return f;
+	}
+
+	private static void shoot(ActivityAddMemory a) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		a.findViewById(R.id.imageViewAddMemoryAddPhoto).performClick();
+		shadowOf(dialog()).clickOnItem(0);
+		Intent camera = shadowOf(a).getNextStartedActivity();
+		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+	}
+
+	private static String id() {
+		String url = DataManager.getInstance(app()).getCurrentMemory().getUrlShare();
+		return url.substring(url.lastIndexOf('/') + 1);
+	}
+
+	private static Memory fetch(String id) {
+		Boolean[] ok = new Boolean[1];
+		AuvergneTripClient.getInstance().getMemory(app(), id, r -> ok[0] = r);
+		waitFor(() -> ok[0] != null);
+		return DataManager.getInstance(app()).getCurrentMemory();
+	}
+
+	// Job 13: checks, three themes at most, visibility, photos taken and removed, sent, then sharing or My memories.
+	@Test
+	public void addsAMemoryWithThemesAndPhotos() throws Exception {
+		signUp();
+		ActivityAddMemory a = openAtPuy();
+		((CompoundButton) a.findViewById(R.id.switchAddMemoryFacebook)).setChecked(false);
+		send(a, " ", "", "Veuillez saisir un titre.");
+		send(a, "Au sommet", " ", "Veuillez compl\u00e9ter");
+		View themes = a.findViewById(R.id.layoutAddMemoryThematiques);
+		for (int tag : new int[] { 1, 3, 5, 7, 3, 7 })
+			themes.findViewWithTag(tag).performClick();
+		assertEquals(1, ShadowAlertDialog.getShownDialogs().stream().filter(d -> "3 th\u00e9matiques maximum".equals(
+				String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count());
+		a.findViewById(R.id.layoutAddMemoryVisibilitePublic).performClick();
+		shoot(a);
+		shoot(a);
+		ViewGroup photos = (ViewGroup) a.findViewById(R.id.layoutAddMemoryAddPhotos);
+		click(photos.getChildAt(1));
+		yes();
+		assertEquals(2, photos.getChildCount());
+		send(a, "Au sommet", "Vue superbe", "Votre souvenir a \u00e9t\u00e9 cr\u00e9\u00e9.");
+		click(dialog().getButton(AlertDialog.BUTTON_NEUTRAL));
+		Intent share = nextStartedActivity();
+		assertEquals(".activities.ActivityShareMemory", share.getComponent().getShortClassName());
+		assertTrue(share.getBooleanExtra("argument_display_ignore_button", false));
+		Memory m = fetch(id());
+		assertEquals("Au sommet|Vue superbe|2|Puy de D\u00f4me|public|[gastronomie, famille, detente]|1", String.join("|",
+				m.getTitle(), m.getDescription(), m.getOi(), m.getNamePlace(), m.getVisibility(), "" + m.getThematics(), "" + m.getPhotos().size()));
+		a = openAtPuy();
+		send(a, "Encore", "Lac", "Votre souvenir");
+		click(dialog().getButton(AlertDialog.BUTTON_NEUTRAL));
+		assertEquals(".activities.ActivityMyMemories", nextStartedActivity().getComponent().getShortClassName());
+		assertTrue(a.isFinishing());
+		assertEquals("[]", "" + fetch(id()).getThematics());
+	}
+
+	// Job 17: with the switch on and a share URL, OK starts Facebook's login for publish permission.
+	@Test
+	public void okWithFacebookOnAsksToPublish() throws Exception {
+		signUp();
+		ActivityAddMemory a = openAtPuy();
+		send(a, "Au sommet", "Vue superbe", "Votre souvenir");
+		click(dialog().getButton(AlertDialog.BUTTON_NEUTRAL));
+		Intent login = nextStartedActivity();
+		assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
+		Object request = login.getSerializableExtra("request");
+		var permissions = request.getClass().getDeclaredField("permissions");
+		permissions.setAccessible(true);
+		assertEquals(List.of("publish_actions"), permissions.get(request));
+	}
+
+	// Job 16: the ignore button shows only when asked and ends with RESULT_OK.
+	@Test
+	public void shareScreenIgnoreButton() {
+		Activity s = Robolectric.buildActivity(ActivityShareMemory.class,
+				new Intent().putExtra("argument_display_ignore_button", true)).setup().get();
+		click(s.findViewById(R.id.textViewShareMemoryIgnore));
+		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
+		assertTrue(s.isFinishing());
+		s = Robolectric.buildActivity(ActivityShareMemory.class).setup().get();
+		assertEquals(View.GONE, s.findViewById(R.id.textViewShareMemoryIgnore).getVisibility());
+	}
+
+	// Job 14: edit_ID in My memories opens the memory in edit mode; a removed photo and a new title reach the server.
+	@Test
+	public void editsAMemoryFromMyMemories() throws Exception {
+		signUp();
+		Memory m = new Memory();
+		m.setTitle("Au sommet");
+		m.setDescription("Vue superbe");
+		m.setOi("2");
+		m.setVisibilty("public");
+		m.setThematics(new ArrayList<>(List.of("nature")));
+		m.getLocation().setLatitude(45.5);
+		for (int i = 0; i < 2; i++)
+			m.getPhotos().add(new Photo(jpeg(File.createTempFile("pho", ".jpg")).getPath(), "", false));
+		DataManager.getInstance(app()).setCurrentMemory(m);
+		AuvergneTripClient.getInstance().createMemory(app(), m, false, false, r -> {});
+		waitFor(() -> !m.getUrlShare().isEmpty());
+		String id = id();
+		String kept = fetch(id).getPhotos().get(1).getIdPhoto();
+		WebView web = (WebView) Robolectric.buildActivity(ActivityMyMemories.class).setup().get().findViewById(R.id.webViewInfo);
+		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/edit_" + id);
+		Intent[] edit = new Intent[1];
+		waitFor(() -> (edit[0] = nextStartedActivity()) != null);
+		ActivityAddMemory a = open(edit[0]);
+		assertEquals("Puy de D\u00f4me", ((TextView) a.findViewById(R.id.textViewAddMemoryNameOi)).getText().toString());
+		assertEquals("Au sommet", ((TextView) a.findViewById(R.id.editTextAddMemoryTitle)).getText().toString());
+		assertEquals("Vue superbe", ((TextView) a.findViewById(R.id.editTextAddMemoryDescription)).getText().toString());
+		ViewGroup photos = (ViewGroup) a.findViewById(R.id.layoutAddMemoryAddPhotos);
+		click(photos.getChildAt(1));
+		yes();
+		send(a, "Au sommet du Puy", "Vue superbe", "Votre souvenir a \u00e9t\u00e9 modifi\u00e9.");
+		Memory e = fetch(id);
+		assertEquals("Au sommet du Puy|public|[nature]|45.5|" + kept, String.join("|", e.getTitle(), e.getVisibility(),
+				"" + e.getThematics(), "" + e.getLocation().getLatitude(), e.getPhotos().size() == 1 ? e.getPhotos().get(0).getIdPhoto() : "?"));
+	}
+
+	// Model rules: removed photo ids and thematics as sent, several and none.
+	@Test
+	public void formatsListsForTheServer() {
+		Memory m = new Memory();
+		assertEquals("[\"\"]", m.getPhotosRemovedFormated());
+		m.getPhotosRemoved().add(new Photo("photos/4.jpg", "4", true));
+		m.getPhotosRemoved().add(new Photo("photos/7.jpg", "7", true));
+		assertEquals("[\"4\",\"7\"]", m.getPhotosRemovedFormated());
+		m.setThematics(null);
+		assertEquals("[]", m.getThematicsFormated());
+	}
+}
