@@ -1,7 +1,6 @@
 /*
  * Plain stand-in for Google Analytics v2 (com.google.analytics.tracking.android.EasyTracker), which
- * cannot be had here: sends nothing anywhere. It counts the activities started and not yet stopped
- * and hands out one Tracker stand-in that remembers the views sent.
+ * cannot be had here: it sends nothing anywhere.
  */
 package com.google.analytics.tracking.android;
 
@@ -12,7 +11,6 @@ public final class EasyTracker {
 
 	private static final EasyTracker sInstance = new EasyTracker();
 	private static final Tracker sTracker = new Tracker();
-	private int mActivitiesStarted;
 
 	private EasyTracker() {
 	}
@@ -25,20 +23,12 @@ public final class EasyTracker {
 		return sTracker;
 	}
 
-	/** Nothing to set up here (the real one reads its settings from the context). */
 	public void setContext(Context context) {
 	}
 
-	public synchronized void activityStart(Activity activity) {
-		mActivitiesStarted++;
+	public void activityStart(Activity activity) {
 	}
 
-	public synchronized void activityStop(Activity activity) {
-		mActivitiesStarted = Math.max(0, mActivitiesStarted - 1);
-	}
-
-	/** Activities started and not yet stopped. (Stand-in only.) */
-	public synchronized int getActivitiesStarted() {
-		return mActivitiesStarted;
+	public void activityStop(Activity activity) {
 	}
 }

@@ -23,7 +23,7 @@ public final class GoogleMap {
 
 	public Marker addMarker(MarkerOptions options) {
 		mMarkerOptions.add(options);
-		return new Marker(options);
+		return new Marker();
 	}
 
 	/** The last camera move, null before any. (Stand-in only.) */

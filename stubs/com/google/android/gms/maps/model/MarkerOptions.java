@@ -1,14 +1,12 @@
 /*
  * Plain stand-in for Google Maps Android API v2 (com.google.android.gms.maps.model.MarkerOptions):
- * position, anchor, icon and title of a marker, with their getters.
+ * position and title of a marker, with their getters (anchor and icon are not kept).
  */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
 	private LatLng mPosition;
-	private float mAnchorU = 0.5f, mAnchorV = 1f;
-	private BitmapDescriptor mIcon;
 	private String mTitle;
 
 	public MarkerOptions position(LatLng position) {
@@ -17,13 +15,10 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions anchor(float u, float v) {
-		mAnchorU = u;
-		mAnchorV = v;
 		return this;
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		mIcon = icon;
 		return this;
 	}
 
@@ -34,18 +29,6 @@ public final class MarkerOptions {
 
 	public LatLng getPosition() {
 		return mPosition;
-	}
-
-	public float getAnchorU() {
-		return mAnchorU;
-	}
-
-	public float getAnchorV() {
-		return mAnchorV;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return mIcon;
 	}
 
 	public String getTitle() {
