@@ -155,7 +155,7 @@ public class ActivityLogin extends SherlockActivity {
 		} else {
 			mLayoutSignup.setVisibility(View.GONE);
 			mLayoutLogin.setVisibility(View.VISIBLE);
-			mButtonBack.setVisibility(View.INVISIBLE);
+			mButtonBack.setVisibility(View.GONE);
 			mTextViewTitle.setText("Connexion");
 		}
 	}
