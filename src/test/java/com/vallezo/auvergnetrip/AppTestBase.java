@@ -12,8 +12,10 @@ import android.os.Looper;
 import com.facebook.Session;
 import com.vallezo.auvergnetrip.data.Consts;
 import com.vallezo.auvergnetrip.data.DataManager;
+import com.vallezo.auvergnetrip.model.ActionFavorite;
 import com.vallezo.auvergnetrip.utils.GPSTracker;
 import com.vallezo.auvergnetrip.webservices.AuvergneTripClient;
+import com.vallezo.auvergnetrip.webservices.AuvergneTripClient.OnFinishClientListener;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -21,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -83,15 +86,31 @@ public abstract class AppTestBase {
 		fail("timed out");
 	}
 
+	/** Makes a call of the app's client and waits for its answer. */
+	protected static boolean call(Consumer<OnFinishClientListener> request) {
+		Boolean[] result = new Boolean[1];
+		request.accept(r -> result[0] = r);
+		waitFor(() -> result[0] != null);
+		return result[0];
+	}
+
 	/** Signs a new user up through the app's client, which makes it the app user. */
 	protected static String signUp() {
 		String mail = "user-" + UUID.randomUUID() + "@example.org";
-		Boolean[] result = new Boolean[1];
-		AuvergneTripClient.getInstance().signup(app(), "Jean", "Dupont", mail, "secret", null, r -> result[0] = r);
-		waitFor(() -> result[0] != null);
-		if (!result[0]) {
+		if (!call(l -> AuvergneTripClient.getInstance().signup(app(), "Jean", "Dupont", mail, "secret", null, l))) {
 			fail("sign-up refused");
 		}
+		return mail;
+	}
+
+	/** Signs a new user up and adds these favourites through the app's client. */
+	protected static String userWithFavorites(String... ids) {
+		String mail = signUp();
+		ActionFavorite[] actions = new ActionFavorite[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			actions[i] = new ActionFavorite(ids[i], false);
+		}
+		call(l -> AuvergneTripClient.getInstance().editFavorite(app(), l, actions));
 		return mail;
 	}
 

@@ -7,14 +7,11 @@ import android.os.Looper;
 
 import com.vallezo.auvergnetrip.AppTestBase;
 import com.vallezo.auvergnetrip.data.DataManager;
-import com.vallezo.auvergnetrip.model.ActionFavorite;
 import com.vallezo.auvergnetrip.model.OI;
 import com.vallezo.auvergnetrip.webservices.AuvergneTripClient;
-import com.vallezo.auvergnetrip.webservices.AuvergneTripClient.OnFinishClientListener;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -22,22 +19,6 @@ abstract class FavoritesBase extends AppTestBase {
 
 	static AuvergneTripClient client() {
 		return AuvergneTripClient.getInstance();
-	}
-
-	static boolean call(Consumer<OnFinishClientListener> call) {
-		Boolean[] result = new Boolean[1];
-		call.accept(r -> result[0] = r);
-		waitFor(() -> result[0] != null);
-		return result[0];
-	}
-
-	static void userWithFavorites(String... ids) {
-		signUp();
-		ActionFavorite[] actions = new ActionFavorite[ids.length];
-		for (int i = 0; i < ids.length; i++) {
-			actions[i] = new ActionFavorite(ids[i], false);
-		}
-		call(done -> client().editFavorite(app(), done, actions));
 	}
 
 	static List<String> ids() {

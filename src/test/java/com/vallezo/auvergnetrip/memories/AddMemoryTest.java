@@ -98,9 +98,7 @@ public class AddMemoryTest extends AppTestBase {
 	}
 
 	private static Memory fetch(String id) {
-		Boolean[] ok = new Boolean[1];
-		AuvergneTripClient.getInstance().getMemory(app(), id, r -> ok[0] = r);
-		waitFor(() -> ok[0] != null);
+		call(l -> AuvergneTripClient.getInstance().getMemory(app(), id, l));
 		return DataManager.getInstance(app()).getCurrentMemory();
 	}
 

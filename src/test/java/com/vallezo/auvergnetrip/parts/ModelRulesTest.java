@@ -10,10 +10,8 @@ import com.vallezo.auvergnetrip.AppTestBase;
 import com.vallezo.auvergnetrip.data.DataManager;
 import com.vallezo.auvergnetrip.model.*;
 import com.vallezo.auvergnetrip.webservices.AuvergneTripClient;
-import com.vallezo.auvergnetrip.webservices.AuvergneTripClient.OnFinishClientListener;
 
 import java.util.*;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 import org.json.JSONObject;
@@ -28,13 +26,6 @@ public class ModelRulesTest extends AppTestBase {
 
 	private static DataManager data() {
 		return DataManager.getInstance(app());
-	}
-
-	private static boolean call(Consumer<OnFinishClientListener> request) {
-		Boolean[] result = new Boolean[1];
-		request.accept(r -> result[0] = r);
-		waitFor(() -> result[0] != null);
-		return result[0];
 	}
 
 	private static <T> String text(List<T> list, Function<T, String> line) {
@@ -92,7 +83,7 @@ public class ModelRulesTest extends AppTestBase {
 	// refused Facebook login: an unknown Facebook id asks to create an account first
 	@Test
 	public void refusedFacebookLogin() {
-		assertFalse(call(l -> client().login(app(), "", null, "fb-t4-unknown", l)));
+		assertFalse(call(l -> client().login(app(), "", null, "fb-unknown", l)));
 		assertDialog("Attention", "Veuillez créer un compte avant de vous connecter avec votre identifiant Facebook");
 	}
 

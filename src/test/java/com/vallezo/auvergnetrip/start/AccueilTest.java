@@ -33,7 +33,7 @@ public class AccueilTest extends StartTestBase {
 	// job 6: first favourites listed, row -> detail with its OI, footer -> all favourites, tabs -> choose place / my memories, saved on destroy
 	@Test
 	public void homeListsFavouritesAndOpensScreens() throws Exception {
-		userWithFavourites("1", "2", "5", "8");
+		userWithFavorites("1", "2", "5", "8");
 		ActivityController<Accueil> c = Robolectric.buildActivity(Accueil.class).setup();
 		Accueil a = c.get();
 		ListView list = a.getListView();

@@ -22,7 +22,7 @@ public class LoginTest extends StartTestBase {
 	private static final String NOT_FOUND = "Ce compte n'existe pas. Veuillez pr\u00e9alablement cr\u00e9er votre compte.";
 
 	private static String newMail() {
-		return "t1-" + UUID.randomUUID() + "@example.org";
+		return "login-" + UUID.randomUUID() + "@example.org";
 	}
 
 	private static void login(ActivityLogin a, String mail, String password) {
@@ -46,7 +46,7 @@ public class LoginTest extends StartTestBase {
 	// job 3: e-mail + password -> login -> favourites downloaded -> Accueil
 	@Test
 	public void loginOpensAccueilWithFavourites() {
-		String mail = userWithFavourites("1");
+		String mail = userWithFavorites("1");
 		forgetUser();
 		ActivityLogin a = start(ActivityLogin.class);
 		login(a, mail, "secret");

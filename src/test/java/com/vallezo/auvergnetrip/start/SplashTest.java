@@ -72,7 +72,7 @@ public class SplashTest extends StartTestBase {
 	// job 1: saved user logged in again, queued favourite change replayed, favourites downloaded, yet Accueil waits for the 2 s
 	@Test
 	public void savedUserOpensAccueilAfterTwoSeconds() throws Exception {
-		userWithFavourites("1");
+		userWithFavorites("1");
 		forgetUser();
 		Utils.save(new ArrayList<>(Arrays.asList(new ActionFavorite("2", false))), "actionFavorites", app());
 		splash();
@@ -87,7 +87,7 @@ public class SplashTest extends StartTestBase {
 	// job 1: after 2 s with the download still running the splash waits for it, then opens Accueil
 	@Test
 	public void timerWaitsForTheDownload() {
-		userWithFavourites("1");
+		userWithFavorites("1");
 		forgetUser();
 		splash();
 		at(2000);
@@ -99,7 +99,7 @@ public class SplashTest extends StartTestBase {
 	// job 1: server unreachable -> the saved user and its saved favourites are used -> Accueil
 	@Test
 	public void unreachableServerUsesSavedUser() throws Exception {
-		userWithFavourites("1");
+		userWithFavorites("1");
 		String uid = dm().getAppUser().getUid();
 		forgetUser();
 		try (AutoCloseable backend = stopBackend()) {

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import com.vallezo.auvergnetrip.AppTestBase;
 import com.vallezo.auvergnetrip.data.DataManager;
-import com.vallezo.auvergnetrip.model.ActionFavorite;
-import com.vallezo.auvergnetrip.webservices.AuvergneTripClient;
 
 import java.time.Duration;
 
@@ -23,17 +21,6 @@ abstract class StartTestBase extends AppTestBase {
 
 	static DataManager dm() {
 		return DataManager.getInstance(app());
-	}
-
-	static String userWithFavourites(String... ids) {
-		String mail = signUp();
-		ActionFavorite[] actions = new ActionFavorite[ids.length];
-		for (int i = 0; i < ids.length; i++)
-			actions[i] = new ActionFavorite(ids[i], false);
-		Boolean[] done = new Boolean[1];
-		AuvergneTripClient.getInstance().editFavorite(app(), r -> done[0] = r, actions);
-		waitFor(() -> done[0] != null);
-		return mail;
 	}
 
 	static void forgetUser() {
