@@ -12,37 +12,38 @@ public class FontTextView extends TextView
 	public FontTextView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		init(context);
+		init(this, context);
 	}
 	
 	public FontTextView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		init(context);
+		init(this, context);
 	}
 
 	public FontTextView(Context context)
 	{
 		super(context);
-		init(context);
+		init(this, context);
 	}
 
 	/**
 	 * Any failure to load the asset font is printed and swallowed, leaving the default typeface in
-	 * place.
+	 * place. FontEditText shares this rule.
 	 */
-	private void init(Context context)
+	static void init(TextView view, Context context)
 	{
 		try
 		{
 			// The style read here comes from the XML attributes already applied by super, so init
 			// must run after the super call.
-			if(getTypeface() != null && getTypeface().getStyle() == Typeface.BOLD)
-				setTypeface(Typeface.createFromAsset(context.getAssets(), Consts.FONT_PATH_BOLD));
-			else if(getTypeface() != null && getTypeface().getStyle() == Typeface.ITALIC)
-				setTypeface(Typeface.createFromAsset(context.getAssets(), Consts.FONT_PATH_ITALIC));
+			Typeface typeface = view.getTypeface();
+			if(typeface != null && typeface.getStyle() == Typeface.BOLD)
+				view.setTypeface(Typeface.createFromAsset(context.getAssets(), Consts.FONT_PATH_BOLD));
+			else if(typeface != null && typeface.getStyle() == Typeface.ITALIC)
+				view.setTypeface(Typeface.createFromAsset(context.getAssets(), Consts.FONT_PATH_ITALIC));
 			else
-				setTypeface(Typeface.createFromAsset(context.getAssets(), Consts.FONT_PATH));
+				view.setTypeface(Typeface.createFromAsset(context.getAssets(), Consts.FONT_PATH));
 		}
 		catch (Exception ex) 
 		{
