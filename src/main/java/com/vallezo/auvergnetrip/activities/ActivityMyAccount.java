@@ -3,6 +3,7 @@ package com.vallezo.auvergnetrip.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 
@@ -10,6 +11,10 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.vallezo.auvergnetrip.R;
+import com.vallezo.auvergnetrip.data.Consts;
+import com.vallezo.auvergnetrip.data.DataManager;
+import com.vallezo.auvergnetrip.model.User;
+import com.elletor.utils.Utils;
 import com.elletor.utils.QuickAlert;
 import com.elletor.utils.QuickAlertButton;
 
@@ -41,14 +46,38 @@ public class ActivityMyAccount extends SherlockActivity {
 		mButtonTermsOfUse = (Button) findViewById(R.id.buttonMyAccountTermsOfUse);
 		mButtonLogout = (Button) findViewById(R.id.buttonMyAccountLogout);
 		
-		// Logout asks for confirmation first; only the positive button closes the screen, and the
-		// negative button has no listener.
+		mButtonSettings.setOnClickListener(new View.OnClickListener() {
+			
+			public void onClick(View v) {
+				openAccountPage("menu/mon-compte/modification-de-compte-326-1.html");
+			}
+		});
+		
+		mButtonNetworkSettings.setOnClickListener(new View.OnClickListener() {
+			
+			public void onClick(View v) {
+				startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+			}
+		});
+		
+		mButtonTermsOfUse.setOnClickListener(new View.OnClickListener() {
+			
+			public void onClick(View v) {
+				openAccountPage("menu/mon-compte/conditions-d-utilisations-325-1.html");
+			}
+		});
+		
+		// Logout asks for confirmation first; the positive button logs out as InformationWebView's
+		// compte_logout link does, and the negative button only closes the dialog.
 		mButtonLogout.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				QuickAlertButton button = new QuickAlertButton(QuickAlertButton.TypeButton.POSITIVE, "Confirmer", new QuickAlertButton.OnQuickAlertButtonSelected() {
 					
 					public void buttonSelected() {
+						DataManager.getInstance(mContext).logoutAppUser(mContext);
+						Consts.QUIT_APPLICATION = true;
+						startActivity(new Intent(mContext, ActivityLogin.class));
 						finish();
 					}
 				});
@@ -58,6 +87,18 @@ public class ActivityMyAccount extends SherlockActivity {
 						button, new QuickAlertButton(QuickAlertButton.TypeButton.NEGATIVE, "Annuler", null));
 			}
 		});
+	}
+	
+	/** Opens a page of the account site for the user, as InformationWebView's PARAM_CO and CGU links do. */
+	private void openAccountPage(String page) {
+		User appUser = DataManager.getInstance(mContext).getAppUser();
+		if (Utils.isNetworkAvailable(mContext) && appUser != null) {
+			Intent i = new Intent(mContext, InformationWebView.class);
+			i.putExtra("url", Consts.SITE_URL + page + "?uid=" + appUser.getUid());
+			startActivity(i);
+		} else {
+			Consts.launchInternetErrorDialog(mContext);
+		}
 	}
 	
 	@Override

@@ -1,9 +1,13 @@
 package com.vallezo.auvergnetrip.start;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +18,7 @@ import com.vallezo.auvergnetrip.R;
 import com.vallezo.auvergnetrip.activities.Accueil;
 import com.vallezo.auvergnetrip.activities.ActivityAllFavorites;
 import com.vallezo.auvergnetrip.activities.ActivityDetailFavorite;
+import com.vallezo.auvergnetrip.activities.ActivityLogin;
 import com.vallezo.auvergnetrip.activities.ActivityMemoryChoosePlace;
 import com.vallezo.auvergnetrip.activities.ActivityMyAccount;
 import com.vallezo.auvergnetrip.activities.ActivityMyMemories;
@@ -74,7 +79,7 @@ public class AccueilTest extends StartTestBase {
 		assertEquals("12", badge.getText().toString());
 	}
 
-	// jobs 6+18: options menu (menu, favourites, account); account -> ActivityMyAccount, whose logout finishes only once confirmed
+	// jobs 6+18: options menu (menu, favourites, account); account -> ActivityMyAccount: its pages, then a confirmed logout
 	@Test
 	public void menuOpensAccountWhoseLogoutIsConfirmed() {
 		signUp();
@@ -89,15 +94,35 @@ public class AccueilTest extends StartTestBase {
 		assertStarts(ActivityMyAccount.class, i);
 
 		ActivityMyAccount m = Robolectric.buildActivity(ActivityMyAccount.class, i).setup().get();
+		String uid = dm().getAppUser().getUid();
+		click(m, R.id.buttonMyAccountAccountSettings);
+		assertEquals(Consts.SITE_URL + "menu/mon-compte/modification-de-compte-326-1.html?uid=" + uid,
+				nextStartedActivity().getStringExtra("url"));
+		click(m, R.id.buttonMyAccountTermsOfUse);
+		i = nextStartedActivity();
+		assertStarts(InformationWebView.class, i);
+		assertEquals(Consts.SITE_URL + "menu/mon-compte/conditions-d-utilisations-325-1.html?uid=" + uid, i.getStringExtra("url"));
+		click(m, R.id.buttonMyAccountNetworkSettings);
+		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, nextStartedActivity().getAction());
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		click(m, R.id.buttonMyAccountTermsOfUse);
+		assertNull(nextStartedActivity());
+		awaitDialog("Attention", "Aucune connexion internet. Veuillez v\u00e9rifier votre connexion et r\u00e9essayer.");
+
 		click(m, R.id.buttonMyAccountLogout);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		after(0);
 		assertFalse(m.isFinishing());
+		assertNotNull(dm().getAppUser());
 		click(m, R.id.buttonMyAccountLogout);
 		awaitDialog("D\u00e9connection", "Souhaitez-vous vraiment vous d\u00e9connecter ?")
 				.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		after(0);
 		assertTrue(m.isFinishing());
+		assertNull(dm().getAppUser());
+		assertFalse(app().getFileStreamPath("appUser").exists());
+		assertTrue(Consts.QUIT_APPLICATION);
+		assertStarts(ActivityLogin.class, nextStartedActivity());
 	}
 }
