@@ -49,6 +49,7 @@ public class DataManager {
 	public static DataManager getInstance(Context context) {
 		if (mInstance == null) {
 			mInstance = new DataManager();
+			mInstance.loadFavorites(context);
 		}
 		return mInstance;
 	}
@@ -177,6 +178,21 @@ public class DataManager {
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * Starts from the favourites saved by an earlier run, so that changes queued while offline
+	 * apply to them and a failed download falls back on them.
+	 */
+	@SuppressWarnings("unchecked")
+	private void loadFavorites(Context context) {
+		try {
+			setFavorites((ArrayList<OI>) Utils.load("Favorites", context));
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void saveFavorites(Context context) {
