@@ -20,7 +20,7 @@ public class Consts {
 	/**
 	 * Server root with its trailing slash, from the system property "auvergnetrip.server".
 	 */
-	public static final String BASE_URL = System.getProperty("auvergnetrip.server", "http://www.auvergnetrip.example/");
+	public static final String BASE_URL = System.getProperty("auvergnetrip.server", "http://auvergnetrip.example/");
 	public static final String SITE_URL = BASE_URL + "site/";
 	public static final String SITE_URL_REMOVE_ACCOUNT = SITE_URL + "menu/mon-compte/suppression-de-compte.html";
 
