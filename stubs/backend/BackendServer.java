@@ -5,12 +5,12 @@
  * had here. Built on the JDK's com.sun.net.httpserver, listening on 127.0.0.1 only, answering in the
  * shapes the client reads. All state is in memory: accounts, favourites, memories, the
  * photos received (served back at GET /photos/<id>.jpg) and a few seeded tourist offers (OIs)
- * around Clermont-Ferrand. Share pages: GET /memory/<id> and GET /user/<uid>.
+ * around Clermont-Ferrand. The share addresses it hands out (BASE/user/<uid>, BASE/memory/<id>) have
+ * no page here: the app only passes them on. Needs Gson and commons-fileupload (see Wire).
  * Use: BackendServer.start(port) ... stop(); or `java backend.BackendServer [port]`.
  */
 package backend;
 
-import backend.Wire.Json;
 import backend.Wire.Request;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -132,9 +132,8 @@ public final class BackendServer {
 			synchronized (this) {
 				answer = route(exchange.getRequestURI().getPath(), request, base);
 			}
-			if (answer instanceof byte[]) send(exchange, 200, "image/jpeg", (byte[]) answer);
-			else if (answer instanceof Json) send(exchange, 200, "application/json; charset=utf-8", answer.toString());
-			else if (answer instanceof String) send(exchange, 200, "text/html; charset=utf-8", (String) answer);
+			if (answer instanceof byte[]) send(exchange, 200, "image/jpeg", answer);
+			else if (answer != null) send(exchange, 200, "application/json; charset=utf-8", GSON.toJson(answer));
 			else send(exchange, 404, "text/plain; charset=utf-8", "Not found");
 		} catch (RuntimeException e) {
 			e.printStackTrace();
@@ -153,7 +152,7 @@ public final class BackendServer {
 		}
 	}
 
-	/** Json, an HTML String, photo bytes, or null for 404. Every JSON answer is HTTP 200 (the code is inside). */
+	/** A JSON answer (maps and lists), photo bytes, or null for 404. Every JSON answer is HTTP 200 (the code is inside). */
 	private Object route(String path, Request req, String base) {
 		try {
 			switch (path) {
@@ -169,16 +168,16 @@ public final class BackendServer {
 			case "/ws/memory/create": return saveMemory(req, base, false);
 			case "/ws/memory/edit": return saveMemory(req, base, true);
 			case "/ws/memory/delete": return deleteMemory(req);
-			default: return servePage(path, base);
+			default: return path.matches("/photos/\\d{1,9}\\.jpg") ? photos.get(Integer.valueOf(path.substring(8, path.length() - 4))) : null;
 			}
 		} catch (Failure f) {
-			return obj("code", 400, "details", arr(Arrays.asList(obj("property", f.property, "message", f.getMessage()))));
+			return obj("code", 400, "details", Arrays.asList(obj("property", f.property, "message", f.getMessage())));
 		}
 	}
 
 	// ---------------------------------------------------------------- accounts
 
-	private Json login(Request req, String base) throws Failure {
+	private Object login(Request req, String base) throws Failure {
 		User user;
 		if (req.has("password")) {
 			if (req.get("mail").isEmpty()) throw new Failure("mail", BLANK);
@@ -194,7 +193,7 @@ public final class BackendServer {
 		return account(user, base);
 	}
 
-	private Json signup(Request req, String base) throws Failure {
+	private Object signup(Request req, String base) throws Failure {
 		for (String field : new String[] { "firstname", "lastname", "mail" }) {
 			if (req.get(field).isEmpty()) throw new Failure(field, BLANK);
 		}
@@ -213,13 +212,13 @@ public final class BackendServer {
 		return account(user, base);
 	}
 
-	private Json forgottenPassword(Request req) throws Failure {
+	private Object forgottenPassword(Request req) throws Failure {
 		if (req.get("mail").isEmpty()) throw new Failure("mail", BLANK);
 		if (find(req.get("mail"), null) == null) throw new Failure("mail", NOT_FOUND);
 		return obj("code", 200); // no mail is sent from here
 	}
 
-	private Json account(User user, String base) {
+	private Object account(User user, String base) {
 		int outdoor = 0;
 		for (Memory m : memories.values()) {
 			if (m.uid.equals(user.uid) && "outdoor".equals(m.visibility)) outdoor++;
@@ -244,21 +243,21 @@ public final class BackendServer {
 
 	// ---------------------------------------------------------------- favourites and places
 
-	private Json getFavorites(Request req) throws Failure {
-		List<Json> fav = new ArrayList<Json>();
+	private Object getFavorites(Request req) throws Failure {
+		List<Object> fav = new ArrayList<Object>();
 		for (String id : user(req).favorites) fav.add(obj("id", id));
 		return obj("code", 200, "cookies", obj("fav", fav));
 	}
 
-	private Json setFavorites(Request req) throws Failure {
+	private Object setFavorites(Request req) throws Failure {
 		User user = user(req);
 		List<Map<String, String>> actions = Wire.parseActionFav(req.get("action_fav"));
 		if (actions == null) throw new Failure("action_fav", INVALID);
 		for (Map<String, String> action : actions) {
-			if (!Arrays.asList("add", "delete").contains(action.get("action"))) throw new Failure("action_fav", INVALID);
+			if (action == null || !Arrays.asList("add", "delete").contains(action.get("action"))) throw new Failure("action_fav", INVALID);
 		}
 		for (Map<String, String> action : actions) {
-			String id = action.containsKey("id") ? action.get("id").trim() : "";
+			String id = action.get("id") != null ? action.get("id").trim() : "";
 			if (id.isEmpty()) continue;
 			if ("add".equals(action.get("action"))) user.favorites.add(id);
 			else user.favorites.remove(id);
@@ -267,9 +266,9 @@ public final class BackendServer {
 	}
 
 	/** Always a bare array (the client reads only an array): unknown or malformed ids give nothing. */
-	private Json ficheTrip(Request req, String base) {
+	private Object ficheTrip(Request req, String base) {
 		List<String> ids = Wire.parseStringArray(req.get("array_ids"));
-		List<Json> found = new ArrayList<Json>();
+		List<Object> found = new ArrayList<Object>();
 		for (String id : new LinkedHashSet<String>(ids == null ? Collections.<String> emptyList() : ids)) {
 			Oi oi = oi(id);
 			if (oi != null) {
@@ -278,14 +277,14 @@ public final class BackendServer {
 						"url_online", base + "site/offre/" + oi.id + ".html", "content_html", oi.contentHtml));
 			}
 		}
-		return arr(found);
+		return found;
 	}
 
-	private Json oiNear(Request req, String base) throws Failure {
+	private Object oiNear(Request req, String base) throws Failure {
 		final double lat = number(req, "lat", true), lng = number(req, "lng", true);
 		List<Oi> sorted = new ArrayList<Oi>(OIS);
 		Collections.sort(sorted, Comparator.comparingDouble(oi -> distance(lat, lng, oi.lat, oi.lng)));
-		List<Json> near = new ArrayList<Json>();
+		List<Object> near = new ArrayList<Object>();
 		for (Oi oi : sorted) {
 			near.add(obj("modified", "2014-06-01 10:00:00", "id", oi.id, "lat", oi.lat, "long", oi.lng, "title", oi.title,
 					"city", oi.commune, "category", oi.category, "url", base + "site/offre/" + oi.id + ".html"));
@@ -332,7 +331,7 @@ public final class BackendServer {
 	 * Create, or edit (id; `photos` = JSON array of removed photo ids; fields left out keep their value).
 	 * New files come under keys "1", "2", ... All checks come before any change.
 	 */
-	private Json saveMemory(Request req, String base, boolean edit) throws Failure {
+	private Object saveMemory(Request req, String base, boolean edit) throws Failure {
 		User user = user(req);
 		Memory memory = edit ? memory(req, user) : new Memory();
 		List<String> removed = req.has("photos") && edit ? Wire.parseStringArray(req.get("photos")) : new ArrayList<String>();
@@ -374,15 +373,15 @@ public final class BackendServer {
 		return obj("code", 200, "other_info", obj("url", base + "memory/" + memory.id));
 	}
 
-	private Json deleteMemory(Request req) throws Failure {
+	private Object deleteMemory(Request req) throws Failure {
 		Memory memory = memory(req, user(req));
 		memories.remove(memory.id);
 		for (Integer photo : memory.photos) photos.remove(photo);
 		return obj("code", 200);
 	}
 
-	private static Json memoryJson(Memory m, String base) {
-		List<Json> thematics = new ArrayList<Json>(), pictures = new ArrayList<Json>();
+	private static Object memoryJson(Memory m, String base) {
+		List<Object> thematics = new ArrayList<Object>(), pictures = new ArrayList<Object>();
 		for (String code : m.thematics) thematics.add(obj("code", code));
 		for (Integer id : m.photos) pictures.add(obj("path_file", "photos/" + id + ".jpg", "id_photo", String.valueOf(id)));
 		return obj("id", String.valueOf(m.id), "title", m.title, "description", m.description, "oi", m.oi,
@@ -411,31 +410,5 @@ public final class BackendServer {
 					.append(i == m.photos.size() - 1 ? "</p>\n" : "");
 		}
 		return b.toString();
-	}
-
-	// ---------------------------------------------------------------- GET: photos and share pages
-
-	private Object servePage(String path, String base) {
-		if (path.matches("/photos/\\d{1,9}\\.jpg")) {
-			return photos.get(Integer.valueOf(path.substring(8, path.length() - 4)));
-		} else if (path.matches("/memory/\\d{1,9}") && memories.containsKey(Integer.valueOf(path.substring(8)))) {
-			Memory m = memories.get(Integer.valueOf(path.substring(8)));
-			return page(m.title, memoryHtml(m, base));
-		} else if (path.startsWith("/user/") && users.containsKey(path.substring(6))) {
-			User user = users.get(path.substring(6));
-			StringBuilder b = new StringBuilder("<ul>\n");
-			for (Memory m : memories.values()) {
-				if (m.uid.equals(user.uid) && !"amis".equals(m.visibility)) {
-					b.append("<li><a href=\"" + base + "memory/" + m.id + "\">" + html(m.title) + "</a></li>\n");
-				}
-			}
-			return page("Souvenirs de " + user.firstname, b.append("</ul>\n").toString());
-		}
-		return null;
-	}
-
-	private static String page(String title, String body) {
-		return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"/><title>" + html(title)
-				+ " - AuvergneTrip</title></head>\n<body>\n" + body + "</body></html>\n";
 	}
 }

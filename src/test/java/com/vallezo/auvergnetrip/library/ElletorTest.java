@@ -18,7 +18,6 @@ import com.elletor.utils.adapter.SimpleAdapter;
 import com.elletor.utils.widget.ClickableTextView;
 import com.vallezo.auvergnetrip.AppTestBase;
 import com.vallezo.auvergnetrip.data.Consts;
-import com.vallezo.auvergnetrip.data.DataManager;
 
 import java.util.*;
 
@@ -83,8 +82,7 @@ public class ElletorTest extends AppTestBase {
 		String mail = signUp();
 		HashMap<String, String> p = new HashMap<>(Map.of("mail", mail));
 		assertEquals("{\"code\":200}", body(Webservices.executePostQuery(Consts.FORGOTTEN_PASSWORD_URL, p)));
-		String uid = DataManager.getInstance(app()).getAppUser().getUid();
-		assertTrue(body(Webservices.executeGetQuery(Consts.BASE_URL + "user/" + uid, new HashMap<>())).contains("Souvenirs de Jean"));
+		assertEquals("{\"code\":200}", body(Webservices.executeGetQuery(Consts.FORGOTTEN_PASSWORD_URL + "?", p)));
 		boolean[] done = {false};
 		Webservices.executeQuery(app(), true, Webservices.Method.POST, Consts.FORGOTTEN_PASSWORD_URL, p, o -> done[0] = true);
 		Dialog progress = ShadowDialog.getLatestDialog();
