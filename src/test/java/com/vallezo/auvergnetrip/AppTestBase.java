@@ -13,6 +13,7 @@ import com.facebook.Session;
 import com.vallezo.auvergnetrip.data.Consts;
 import com.vallezo.auvergnetrip.data.DataManager;
 import com.vallezo.auvergnetrip.model.ActionFavorite;
+import com.vallezo.auvergnetrip.model.Memory;
 import com.vallezo.auvergnetrip.utils.GPSTracker;
 import com.vallezo.auvergnetrip.webservices.AuvergneTripClient;
 import com.vallezo.auvergnetrip.webservices.AuvergneTripClient.OnFinishClientListener;
@@ -112,6 +113,21 @@ public abstract class AppTestBase {
 		}
 		call(l -> AuvergneTripClient.getInstance().editFavorite(app(), l, actions));
 		return mail;
+	}
+
+	/** Signs a new user up and creates its memory "Au sommet" at place 2, with what fill adds, through the app's client. */
+	protected static Memory userWithMemory(Consumer<Memory> fill) {
+		signUp();
+		Memory m = new Memory();
+		m.setTitle("Au sommet");
+		m.setDescription("Vue superbe");
+		m.setOi("2");
+		m.setVisibilty("public");
+		fill.accept(m);
+		DataManager.getInstance(app()).setCurrentMemory(m);
+		AuvergneTripClient.getInstance().createMemory(app(), m, false, false, r -> {});
+		waitFor(() -> !m.getUrlShare().isEmpty());
+		return m;
 	}
 
 	/** Gives the device a last known GPS position. */

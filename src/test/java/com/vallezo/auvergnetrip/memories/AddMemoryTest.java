@@ -168,19 +168,14 @@ public class AddMemoryTest extends AppTestBase {
 	// Job 14: edit_ID in My memories opens the memory in edit mode; a removed photo and a new title reach the server.
 	@Test
 	public void editsAMemoryFromMyMemories() throws Exception {
-		signUp();
-		Memory m = new Memory();
-		m.setTitle("Au sommet");
-		m.setDescription("Vue superbe");
-		m.setOi("2");
-		m.setVisibilty("public");
-		m.setThematics(new ArrayList<>(List.of("nature")));
-		m.getLocation().setLatitude(45.5);
+		List<Photo> taken = new ArrayList<>();
 		for (int i = 0; i < 2; i++)
-			m.getPhotos().add(new Photo(jpeg(File.createTempFile("pho", ".jpg")).getPath(), "", false));
-		DataManager.getInstance(app()).setCurrentMemory(m);
-		AuvergneTripClient.getInstance().createMemory(app(), m, false, false, r -> {});
-		waitFor(() -> !m.getUrlShare().isEmpty());
+			taken.add(new Photo(jpeg(File.createTempFile("pho", ".jpg")).getPath(), "", false));
+		userWithMemory(m -> {
+			m.setThematics(new ArrayList<>(List.of("nature")));
+			m.getLocation().setLatitude(45.5);
+			m.getPhotos().addAll(taken);
+		});
 		String id = id();
 		String kept = fetch(id).getPhotos().get(1).getIdPhoto();
 		WebView web = (WebView) Robolectric.buildActivity(ActivityMyMemories.class).setup().get().findViewById(R.id.webViewInfo);

@@ -12,9 +12,7 @@ import com.vallezo.auvergnetrip.AppTestBase;
 import com.vallezo.auvergnetrip.R;
 import com.vallezo.auvergnetrip.activities.ActivityMyMemories;
 import com.vallezo.auvergnetrip.data.Consts;
-import com.vallezo.auvergnetrip.data.DataManager;
 import com.vallezo.auvergnetrip.model.Memory;
-import com.vallezo.auvergnetrip.webservices.AuvergneTripClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,15 +37,7 @@ public class MyMemoriesTest extends AppTestBase {
 	// Job 15: the page holds my memories; share, add and external links; delete_ID confirmed reloads without it.
 	@Test
 	public void showsSharesAndDeletesMyMemories() {
-		signUp();
-		Memory m = new Memory();
-		m.setTitle("Au sommet");
-		m.setDescription("Vue superbe");
-		m.setOi("2");
-		m.setVisibilty("public");
-		DataManager.getInstance(app()).setCurrentMemory(m);
-		AuvergneTripClient.getInstance().createMemory(app(), m, false, false, r -> {});
-		waitFor(() -> !m.getUrlShare().isEmpty());
+		Memory m = userWithMemory(x -> {});
 		web = (WebView) Robolectric.buildActivity(ActivityMyMemories.class).setup().get().findViewById(R.id.webViewInfo);
 		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 		String id = m.getUrlShare().substring(Consts.BASE_URL.length() + 7);
