@@ -9,8 +9,8 @@ import com.elletor.R;
 
 public class CustomThread {
 	/**
-	 * Static fields: a second run before the first finishes replaces the dialog that dismiss
-	 * closes.
+	 * Static fields: a second run before the first finishes closes the first run's dialog before
+	 * showing its own, so no dialog is left open.
 	 */
 	private static ProgressDialog progress;
 	
@@ -18,6 +18,7 @@ public class CustomThread {
 	
 	public static void run(final Context context, final Runnable run, final Callback callback, boolean displayProgress, boolean cancelable) {
 		try {
+			dismiss();
 			progress = ProgressDialog.show(context, context.getString(R.string.please_wait), context.getString(R.string.loading), displayProgress, cancelable);
 			
 			handler  = new Handler() {

@@ -8,6 +8,7 @@ import android.os.Message;
 import com.elletor.R;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -41,18 +42,17 @@ public class Webservices {
 		executeQuery(context, true, method, query, params, null);
 	}
 	
-	/**
-	 * Shared across calls, so overlapping queries dismiss only the latest dialog.
-	 */
-	private static ProgressDialog progress;
 	public static void executeQuery(final Context context, boolean displayProgress, final Method method, final String url, final HashMap<String, String> params, final Callback callback) {
 		
+		// Each query keeps its own dialog, so overlapping queries each dismiss theirs.
+		ProgressDialog shown = null;
 		if(displayProgress) {
 			try {
 				// Failure to show the dialog is ignored; the query still runs.
-				progress = ProgressDialog.show(context, context.getString(R.string.loading), context.getString(R.string.please_wait), true, false);
+				shown = ProgressDialog.show(context, context.getString(R.string.loading), context.getString(R.string.please_wait), true, false);
 			} catch (Exception ex) {}
 		}
+		final ProgressDialog progress = shown;
 		
 		// The callback always receives null; the HTTP response is discarded.
 		final Handler handler  = new Handler() {
@@ -137,7 +137,7 @@ public class Webservices {
 	 * Execute A Get query to server
 	 * 
 	 * @param url
-	 * @param params appended to the url as "&key=value"
+	 * @param params appended to the url as "&key=value", URL-encoded
 	 * @return the response, or null on failure
 	 */
 	public static HttpResponse executeGetQuery(String url, HashMap<String, String> params) {
@@ -151,10 +151,9 @@ public class Webservices {
 			while(it.hasNext()) {
 				key = it.next();
 				
-				// Each pair is prefixed with "&", so the url must already hold a "?"; values are
-				// not URL-encoded, and characters illegal in a URI make the URI constructor throw,
-				// which returns null.
-				parametersStr += "&" + key + "=" + params.get(key);
+				// Each pair is prefixed with "&", so the url must already hold a "?"; keys and
+				// values are URL-encoded as UTF-8.
+				parametersStr += "&" + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(params.get(key), "UTF-8");
 			}
 			
 			HttpGet get = new HttpGet(new URI(url + parametersStr));

@@ -18,6 +18,7 @@ import com.elletor.utils.adapter.SimpleAdapter;
 import com.elletor.utils.widget.ClickableTextView;
 import com.vallezo.auvergnetrip.AppTestBase;
 import com.vallezo.auvergnetrip.data.Consts;
+import com.vallezo.auvergnetrip.webservices.AuvergneTripClient;
 
 import java.util.*;
 
@@ -74,21 +75,28 @@ public class ElletorTest extends AppTestBase {
 			assertEquals("m" + n, got[n]);
 			assertFalse(progress.isShowing());
 		}
+		CustomThread.run(app(), () -> {}, null);
+		Dialog first = ShadowDialog.getLatestDialog();
+		CustomThread.run(app(), () -> CustomThread.handler.sendEmptyMessage(0), null);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(first.isShowing());
 	}
 
-	// 22: POST and GET reach the backend and give its answer; executeQuery closes its progress then calls back
+	// 22: POST and GET reach the backend and give its answer, values encoded; overlapping executeQuery calls each close their progress then call back
 	@Test
 	public void webservices() throws Exception {
-		String mail = signUp();
+		String mail = "jean+" + UUID.randomUUID() + "@example.org";
+		call(l -> AuvergneTripClient.getInstance().signup(app(), "Jean", "Dupont", mail, "secret", null, l));
 		HashMap<String, String> p = new HashMap<>(Map.of("mail", mail));
 		assertEquals("{\"code\":200}", body(Webservices.executePostQuery(Consts.FORGOTTEN_PASSWORD_URL, p)));
 		assertEquals("{\"code\":200}", body(Webservices.executeGetQuery(Consts.FORGOTTEN_PASSWORD_URL + "?", p)));
-		boolean[] done = {false};
-		Webservices.executeQuery(app(), true, Webservices.Method.POST, Consts.FORGOTTEN_PASSWORD_URL, p, o -> done[0] = true);
+		int[] done = {0};
+		Webservices.executeQuery(app(), true, Webservices.Method.POST, Consts.FORGOTTEN_PASSWORD_URL, p, o -> done[0]++);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
-		waitFor(() -> done[0]);
-		assertFalse(progress.isShowing());
+		Webservices.executeQuery(app(), true, Webservices.Method.GET, Consts.FORGOTTEN_PASSWORD_URL + "?", p, o -> done[0]++);
+		waitFor(() -> done[0] == 2);
+		assertFalse(progress.isShowing() || ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// 23: one button per type; a button's listener runs once the dialog is closed
