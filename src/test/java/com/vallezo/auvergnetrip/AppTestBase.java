@@ -164,6 +164,25 @@ public abstract class AppTestBase {
 		};
 	}
 
+	/** Closes the backend's port and answers every request there with this JSON, or never when it is null, until what it returns is closed. */
+	protected static AutoCloseable answer(String json) throws Exception {
+		AutoCloseable backend = stopBackend();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(System.getProperty("auvergnetrip.server")).getPort()), 0);
+		server.createContext("/", exchange -> {
+			if (json != null) {
+				byte[] body = json.getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		server.start();
+		return () -> {
+			server.stop(0);
+			backend.close();
+		};
+	}
+
 	protected static Intent nextStartedActivity() {
 		return shadowOf(app()).getNextStartedActivity();
 	}

@@ -116,6 +116,8 @@ public class ActivityAddMemory extends SherlockFragmentActivity {
 
 		uiHelper = new UiLifecycleHelper(this, callback);
 		uiHelper.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			mNameOfImage = savedInstanceState.getString("name_of_image");
 
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		isFriendsSelected = mPrefs.getBoolean("key_friend_selected", true);
@@ -441,9 +443,9 @@ public class ActivityAddMemory extends SherlockFragmentActivity {
 		} else if (resultCode == RESULT_OK
 				&& requestCode == ACTION_REQUEST_GALLERY) {
 			// The media store DATA column gives a file path, and the extension is checked against
-			// the formats handled here.
+			// the formats handled here; an entry without a file path is not supported.
 			String path = getPath(intent.getData());
-			String ext = path.substring(path.lastIndexOf(".") + 1);
+			String ext = (path == null) ? "" : path.substring(path.lastIndexOf(".") + 1);
 			ext = ext.toLowerCase();
 			if (ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png")
 					|| ext.equals("bmp")) {
@@ -584,8 +586,8 @@ public class ActivityAddMemory extends SherlockFragmentActivity {
 				case 0:
 					Intent intent = new Intent(
 							MediaStore.ACTION_IMAGE_CAPTURE);
-					// A timestamp name per capture. onActivityResult rebuilds the same path from
-					// mNameOfImage.
+					// A timestamp name per capture, kept across recreation. onActivityResult
+					// rebuilds the same path from mNameOfImage.
 					mNameOfImage = String.valueOf(System.currentTimeMillis())
 							+ ".jpg";
 					intent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -891,6 +893,7 @@ public class ActivityAddMemory extends SherlockFragmentActivity {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		uiHelper.onSaveInstanceState(outState);
+		outState.putString("name_of_image", mNameOfImage);
 	}
 
 	@Override
@@ -918,22 +921,24 @@ public class ActivityAddMemory extends SherlockFragmentActivity {
 	private void saveMyBitmap(Photo photo, Bitmap bm) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		// Photos are saved as JPEG at quality 80 whatever their source format, and the path is
-		// switched to a .jpg name.
+		// switched to a .jpg name once the file is written.
 		bm.compress(Bitmap.CompressFormat.JPEG, 80, bytes);
 		File f;
 		FileOutputStream fo;
 		try {
 			// Files already in the auvergneTrip folder, such as camera shots, are overwritten in
 			// place. Gallery picks get a new timestamped file there, so the user's original is not
-			// modified.
-			if (!photo.getPathFile().contains("auvergneTrip"))
-				photo.setPathFile(Environment.getExternalStorageDirectory()
+			// modified; if that write fails the photo keeps its original path.
+			String path = photo.getPathFile();
+			if (!path.contains("auvergneTrip"))
+				path = Environment.getExternalStorageDirectory()
 						+ "/auvergneTrip/"
-						+ String.valueOf(System.currentTimeMillis()) + ".jpg");
-			f = new File(photo.getPathFile());
+						+ String.valueOf(System.currentTimeMillis()) + ".jpg";
+			f = new File(path);
 			fo = new FileOutputStream(f);
 			fo.write(bytes.toByteArray());
 			fo.close();
+			photo.setPathFile(path);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

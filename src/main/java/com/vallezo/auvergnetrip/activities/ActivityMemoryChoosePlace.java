@@ -60,6 +60,8 @@ public class ActivityMemoryChoosePlace extends SherlockFragmentActivity {
 	 */
 	private boolean mFooterIsShown;
 	
+	private ProgressDialog mDialog;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -112,7 +114,10 @@ public class ActivityMemoryChoosePlace extends SherlockFragmentActivity {
 			
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Non-empty search text shows the footer and filters the adapter; empty text hides
-				// the footer and restores the loaded list.
+				// the footer and restores the loaded list. Text restored before the list has
+				// loaded is ignored.
+				if (mAdapter == null)
+					return;
 				if(mETextSearch.getText().toString().length() > 0) {
 					
 					if (mFooterIsShown == false) {
@@ -168,8 +173,9 @@ public class ActivityMemoryChoosePlace extends SherlockFragmentActivity {
 					new LatLng(45.783567, 3.087791), 7));
 		}
 		
-		// The dialog stays up until the load callback runs, which also dismisses it.
-		final ProgressDialog dialog = ProgressDialog.show(mContext, getString(R.string.veuillez_patienter), getString(R.string.chargement_en_cours));
+		// The dialog stays up until the load callback runs or the screen is destroyed, which
+		// both dismiss it.
+		final ProgressDialog dialog = mDialog = ProgressDialog.show(mContext, getString(R.string.veuillez_patienter), getString(R.string.chargement_en_cours));
 		
 		// The callback ignores its response flag and always builds the list from whatever
 		// DataManager holds.
@@ -245,6 +251,12 @@ public class ActivityMemoryChoosePlace extends SherlockFragmentActivity {
 			setResult(RESULT_OK);
 			finish();
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mDialog.dismiss();
 	}
 	
 	@Override

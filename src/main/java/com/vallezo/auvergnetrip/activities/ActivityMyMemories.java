@@ -165,7 +165,8 @@ public class ActivityMyMemories extends SherlockActivity {
 						public void onFinishClient(boolean response) {
 							Intent i = new Intent(mContext, ActivityAddMemory.class);
 							i.putExtra("argument_memory", DataManager.getInstance(mContext).getCurrentMemory());
-							startActivity(i);
+							if (response)
+								startActivity(i);
 							if (dialog != null) {
 								dialog.dismiss();
 							}
@@ -183,6 +184,11 @@ public class ActivityMyMemories extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 		uiHelper.onResume();
+		if (Consts.QUIT_APPLICATION) {
+			Consts.QUIT_APPLICATION = false;
+			finish();
+			return;
+		}
 		final ProgressDialog dialog = ProgressDialog.show(mContext, getString(R.string.veuillez_patienter), getString(R.string.chargement_en_cours));
 		AuvergneTripClient.getInstance().getMemories(mContext, new AuvergneTripClient.OnFinishClientListener() {
 
@@ -196,10 +202,6 @@ public class ActivityMyMemories extends SherlockActivity {
 				}
 			}
 		});
-		if (Consts.QUIT_APPLICATION) {
-			Consts.QUIT_APPLICATION = false;
-			finish();
-		}
 	}
 
 	// ------------------------------------------------------------------------------------------------------------

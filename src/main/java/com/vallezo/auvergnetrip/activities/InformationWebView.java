@@ -113,7 +113,7 @@ public class InformationWebView extends SherlockActivity {
 		mWebViewInfo.getSettings().setDatabaseEnabled(true); 
 		mWebViewInfo.getSettings().setDomStorageEnabled(true); 
 		mWebViewInfo.getSettings().setPluginState(WebSettings.PluginState.ON);
-		mWebViewInfo.getSettings().setGeolocationDatabasePath("/data/data/AuvergneTrip"); 
+		mWebViewInfo.getSettings().setGeolocationDatabasePath(getFilesDir().getPath()); 
 		mWebViewInfo.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		mWebViewInfo.setScrollbarFadingEnabled(true);
 		mWebViewInfo.loadUrl(url);
@@ -355,6 +355,7 @@ public class InformationWebView extends SherlockActivity {
 						} else {
 							Consts.launchInternetErrorDialog(mContext);
 						}
+						returnVal = true;
 					}
 
 					else if (url.endsWith("action_annuler")) {
@@ -444,6 +445,8 @@ public class InformationWebView extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mDialog != null && mDialog.isShowing())
+			mDialog.dismiss();
 		mWebViewInfo.clearCache(true);
 	}
 

@@ -86,8 +86,11 @@ public class Splashscreen extends SherlockActivity {
 			}
 
 		} catch (IOException e) {
+			// An unreadable saved user is treated as none; only the timer decides.
+			loginFinished = downloadFinished = true;
 			ExceptionHandler.handleException(mContext, e);
 		} catch (ClassNotFoundException e) {
+			loginFinished = downloadFinished = true;
 			ExceptionHandler.handleException(mContext, e);
 		}
 

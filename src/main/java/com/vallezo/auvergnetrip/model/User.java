@@ -147,4 +147,9 @@ public class User implements Serializable {
 		// Users without a uid never equal anything; o must be a User.
 		return getUid() != null && getUid().equals(((User) o).getUid());
 	}
+
+	@Override
+	public int hashCode() {
+		return getUid() == null ? 0 : getUid().hashCode();
+	}
 }

@@ -167,9 +167,12 @@ public class AuvergneTripClient {
 				getAllFavorites(context, onFinish);
 			}
 		} catch (IOException e) {
+			// An unreadable queue is skipped and the favourites are still downloaded.
 			e.printStackTrace();
+			getAllFavorites(context, onFinish);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			getAllFavorites(context, onFinish);
 		}
 
 	}
@@ -559,7 +562,11 @@ public class AuvergneTripClient {
 				try {
 					params.put(j + "", file);
 				} catch (FileNotFoundException e) {
+					// A missing photo fails the upload rather than sending the memory without it.
 					e.printStackTrace();
+					launchUnknownErrorDialog(context);
+					onFinish.onFinishClient(false);
+					return;
 				}
 
 			}
@@ -699,6 +706,11 @@ public class AuvergneTripClient {
 		JSONArray details = response.optJSONArray("details");
 		if (details != null) {
 			err = response.optJSONArray("details").optJSONObject(0);
+		}
+		// Without details there is nothing to show but the unknown error.
+		if (err == null) {
+			launchUnknownErrorDialog(context);
+			return;
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);

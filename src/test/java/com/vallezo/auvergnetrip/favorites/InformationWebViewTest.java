@@ -96,7 +96,7 @@ public class InformationWebViewTest extends FavoritesBase {
 		assertEquals(Consts.SITE_URL + "menu/mon-compte/conditions-d-utilisations-325-1.html?uid=" + uid, loaded());
 		follow("mentions_legales");
 		assertEquals("http://www.travel-app.example/mentions-legales?uid=" + uid, loaded());
-		follow("REMOVE_ACCOUNT");
+		assertTrue(follow("REMOVE_ACCOUNT"));
 		assertEquals(Consts.SITE_URL_REMOVE_ACCOUNT + "?uid=" + uid, loaded());
 		follow("PARAM_CO");
 		assertEquals(Consts.SITE_URL + "menu/mon-compte/modification-de-compte-326-1.html?uid=" + uid,

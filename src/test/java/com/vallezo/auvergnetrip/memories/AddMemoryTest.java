@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
@@ -36,22 +40,31 @@ import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AddMemoryTest extends AppTestBase {
 
-	private static ActivityAddMemory open(Intent intent) {
+	private static ActivityController<ActivityAddMemory> start(Intent intent) {
 		Parcel p = Parcel.obtain();
 		intent.writeToParcel(p, 0);
 		p.setDataPosition(0);
-		ActivityAddMemory a = Robolectric.buildActivity(ActivityAddMemory.class, Intent.CREATOR.createFromParcel(p)).setup().get();
+		ActivityController<ActivityAddMemory> c = Robolectric.buildActivity(ActivityAddMemory.class, Intent.CREATOR.createFromParcel(p)).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		return a;
+		return c;
+	}
+
+	private static ActivityAddMemory open(Intent intent) {
+		return start(intent).get();
+	}
+
+	private static Intent atPuy() throws Exception {
+		return new Intent().putExtra("argument_oinear", new OINear(new JSONObject(
+				"{id:'2',title:'Puy de D\u00f4me',lat:45.77,long:2.96,city:'Orcines',category:'Nature'}")));
 	}
 
 	private static ActivityAddMemory openAtPuy() throws Exception {
-		return open(new Intent().putExtra("argument_oinear", new OINear(new JSONObject(
-				"{id:'2',title:'Puy de D\u00f4me',lat:45.77,long:2.96,city:'Orcines',category:'Nature'}"))));
+		return open(atPuy());
 	}
 
 	private static AlertDialog dialog() {
@@ -83,13 +96,43 @@ public class AddMemoryTest extends AppTestBase {
 		return f;
 	}
 
-	private static void shoot(ActivityAddMemory a) throws Exception {
+	/** Opens the camera from the screen and writes the shot where it asks. */
+	private static Intent camera(ActivityAddMemory a) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		a.findViewById(R.id.imageViewAddMemoryAddPhoto).performClick();
 		shadowOf(dialog()).clickOnItem(0);
 		Intent camera = shadowOf(a).getNextStartedActivity();
 		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		return camera;
+	}
+
+	private static void shoot(ActivityAddMemory a) throws Exception {
+		shadowOf(a).receiveResult(camera(a), Activity.RESULT_OK, null);
+	}
+
+	/** The media store, with one picture whose file is path (null: none). */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	private static void pick(ActivityAddMemory a, String path) {
+		Gallery.path = path;
+		a.findViewById(R.id.imageViewAddMemoryAddPhoto).performClick();
+		shadowOf(dialog()).clickOnItem(1);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 	}
 
 	private static String id() {
@@ -102,7 +145,7 @@ public class AddMemoryTest extends AppTestBase {
 		return DataManager.getInstance(app()).getCurrentMemory();
 	}
 
-	// Job 13: checks, three themes at most, visibility, photos taken and removed, sent, then sharing or My memories.
+	// Job 13: checks, three themes at most, visibility, photos taken and removed (one across a recreation), sent, then sharing or My memories.
 	@Test
 	public void addsAMemoryWithThemesAndPhotos() throws Exception {
 		signUp();
@@ -130,12 +173,30 @@ public class AddMemoryTest extends AppTestBase {
 		Memory m = fetch(id());
 		assertEquals("Au sommet|Vue superbe|2|Puy de D\u00f4me|public|[gastronomie, famille, detente]|1", String.join("|",
 				m.getTitle(), m.getDescription(), m.getOi(), m.getNamePlace(), m.getVisibility(), "" + m.getThematics(), "" + m.getPhotos().size()));
-		a = openAtPuy();
+		ActivityController<ActivityAddMemory> c = start(atPuy());
+		Uri shot = camera(c.get()).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		c.recreate();
+		a = c.get();
+		a.onActivityResult(200, Activity.RESULT_OK, null);
 		send(a, "Encore", "Lac", "Votre souvenir");
+		assertEquals(shot.getPath(), DataManager.getInstance(app()).getCurrentMemory().getPhotos().get(0).getPathFile());
 		click(dialog().getButton(AlertDialog.BUTTON_NEUTRAL));
 		assertEquals(".activities.ActivityMyMemories", nextStartedActivity().getComponent().getShortClassName());
 		assertTrue(a.isFinishing());
 		assertEquals("[]", "" + fetch(id()).getThematics());
+	}
+
+	// Job 13, gallery: a picture with no file is refused; a picked file is sent even when its resized copy can't be written.
+	@Test
+	public void sendsAGalleryPhoto() throws Exception {
+		signUp();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		ActivityAddMemory a = openAtPuy();
+		pick(a, null);
+		assertEquals("Ce format de fichier n'est pas support\u00e9.", message());
+		pick(a, jpeg(File.createTempFile("pho", ".jpg")).getPath());
+		send(a, "Au sommet", "Vue superbe", "Votre souvenir");
+		assertEquals(1, fetch(id()).getPhotos().size());
 	}
 
 	// Job 17: with the switch on and a share URL, OK starts Facebook's login for publish permission.
@@ -165,7 +226,7 @@ public class AddMemoryTest extends AppTestBase {
 		assertEquals(View.GONE, s.findViewById(R.id.textViewShareMemoryIgnore).getVisibility());
 	}
 
-	// Job 14: edit_ID in My memories opens the memory in edit mode; a removed photo and a new title reach the server.
+	// Job 14: edit_ID in My memories opens the memory in edit mode, an unknown one does not; a removed photo and a new title reach the server.
 	@Test
 	public void editsAMemoryFromMyMemories() throws Exception {
 		List<Photo> taken = new ArrayList<>();
@@ -180,6 +241,9 @@ public class AddMemoryTest extends AppTestBase {
 		String kept = fetch(id).getPhotos().get(1).getIdPhoto();
 		WebView web = (WebView) Robolectric.buildActivity(ActivityMyMemories.class).setup().get().findViewById(R.id.webViewInfo);
 		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/edit_999999");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertNull(nextStartedActivity());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/edit_" + id);
 		Intent[] edit = new Intent[1];
 		waitFor(() -> (edit[0] = nextStartedActivity()) != null);

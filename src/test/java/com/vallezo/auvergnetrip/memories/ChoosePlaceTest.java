@@ -3,6 +3,7 @@ package com.vallezo.auvergnetrip.memories;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -19,7 +20,9 @@ import com.vallezo.auvergnetrip.model.OINear;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ChoosePlaceTest extends AppTestBase {
 
@@ -67,6 +70,23 @@ public class ChoosePlaceTest extends AppTestBase {
 		Intent i = nextStartedActivity();
 		assertEquals(".activities.ActivityAddMemory", i.getComponent().getShortClassName());
 		assertEquals("8", ((OINear) i.getSerializableExtra("argument_oinear")).getId());
+	}
+
+	// Job 11, recreated with a search typed while the list loads: no crash, the old loading dialog closed, the list loads.
+	@Test
+	public void recreatedWhileLoading() throws Exception {
+		setLocation(45.7772, 3.087);
+		ActivityController<ActivityMemoryChoosePlace> c;
+		ListView old;
+		try (AutoCloseable held = answer(null)) {
+			c = Robolectric.buildActivity(ActivityMemoryChoosePlace.class).setup();
+			old = (ListView) c.get().findViewById(R.id.listChoosePlace);
+			((EditText) c.get().findViewById(R.id.editTextSearch)).setText("PUY");
+			c.recreate();
+			assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+		}
+		list = (ListView) c.get().findViewById(R.id.listChoosePlace);
+		waitFor(() -> old.getAdapter() != null && list.getAdapter() != null);
 	}
 
 	// Job 11 without a position: the alert, the fallback camera, no marker, the empty header.

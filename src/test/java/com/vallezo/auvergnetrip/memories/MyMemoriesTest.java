@@ -17,6 +17,7 @@ import com.vallezo.auvergnetrip.model.Memory;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MyMemoriesTest extends AppTestBase {
 
@@ -34,7 +35,7 @@ public class MyMemoriesTest extends AppTestBase {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	// Job 15: the page holds my memories; share, add and external links; delete_ID confirmed reloads without it.
+	// Job 15: the page holds my memories; share, add and external links; delete_ID confirmed reloads without it; the quit flag closes it at once.
 	@Test
 	public void showsSharesAndDeletesMyMemories() {
 		Memory m = userWithMemory(x -> {});
@@ -59,5 +60,9 @@ public class MyMemoriesTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		waitFor(() -> !page().contains("Au sommet"));
 		assertTrue(page().contains("pas encore de souvenir"));
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		Consts.QUIT_APPLICATION = true;
+		assertTrue(Robolectric.buildActivity(ActivityMyMemories.class).setup().get().isFinishing());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 	}
 }

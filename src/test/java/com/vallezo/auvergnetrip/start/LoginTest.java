@@ -43,11 +43,12 @@ public class LoginTest extends StartTestBase {
 		return a;
 	}
 
-	// job 3: e-mail + password -> login -> favourites downloaded -> Accueil
+	// job 3: e-mail + password -> login -> favourites downloaded, even with an unreadable queue of changes -> Accueil
 	@Test
-	public void loginOpensAccueilWithFavourites() {
+	public void loginOpensAccueilWithFavourites() throws Exception {
 		String mail = userWithFavorites("1");
 		forgetUser();
+		app().openFileOutput("actionFavorites", 0).write("?".getBytes());
 		ActivityLogin a = start(ActivityLogin.class);
 		login(a, mail, "secret");
 		assertStarts(Accueil.class, awaitIntent());
@@ -56,9 +57,9 @@ public class LoginTest extends StartTestBase {
 		assertEquals("1", dm().getFavorites().get(0).getId());
 	}
 
-	// job 3: invalid e-mail refused before any call; unknown mail and wrong password show translated errors; link to ActivityNewPassword
+	// job 3: invalid e-mail refused before any call; unknown mail and wrong password show translated errors, an error without details the unknown error; link to ActivityNewPassword
 	@Test
-	public void loginErrorsAndForgottenPasswordLink() {
+	public void loginErrorsAndForgottenPasswordLink() throws Exception {
 		String mail = signUp();
 		dm().setAppUser(null);
 		ActivityLogin a = start(ActivityLogin.class);
@@ -69,6 +70,10 @@ public class LoginTest extends StartTestBase {
 		awaitDialog("Adresse e-mail", NOT_FOUND);
 		login(a, mail, "faux");
 		awaitDialog("Mot de passe", "Ce champ est incorrect.");
+		try (AutoCloseable refusing = answer("{\"code\":500}")) {
+			login(a, mail, "secret");
+			awaitDialog("Attention", "Une erreur inconnue s'est produite. Veuillez v\u00e9rifier votre connexion internet.");
+		}
 		assertNull(dm().getAppUser());
 		assertNull(nextStartedActivity());
 		click(a, R.id.textViewLoginForgottenPassword);

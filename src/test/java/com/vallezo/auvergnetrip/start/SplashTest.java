@@ -40,9 +40,9 @@ public class SplashTest extends StartTestBase {
 		after(created + ms - SystemClock.uptimeMillis());
 	}
 
-	// jobs 1+2: no saved user -> after 2 s ActivityLogin, plus ActivityTuto (5 pages, indicator, close) the first time only
+	// jobs 1+2: no saved user -> after 2 s ActivityLogin, plus ActivityTuto (5 pages, indicator, close) the first time only; an unreadable saved user counts as none
 	@Test
-	public void firstStartShowsLoginAndTutoOnce() {
+	public void firstStartShowsLoginAndTutoOnce() throws Exception {
 		Activity splash = splash();
 		at(1999);
 		assertNull(nextStartedActivity());
@@ -63,6 +63,7 @@ public class SplashTest extends StartTestBase {
 		click(t, R.id.imageViewTutoCloseButton);
 		assertTrue(t.isFinishing());
 
+		app().openFileOutput("appUser", 0).write("?".getBytes());
 		splash();
 		at(2000);
 		assertStarts(ActivityLogin.class, nextStartedActivity());
