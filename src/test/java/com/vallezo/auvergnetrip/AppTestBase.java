@@ -97,7 +97,10 @@ public abstract class AppTestBase {
 
 	/** Signs a new user up through the app's client, which makes it the app user. */
 	protected static String signUp() {
-		String mail = "user-" + UUID.randomUUID() + "@example.org";
+		return signUp("user-" + UUID.randomUUID() + "@example.org");
+	}
+
+	protected static String signUp(String mail) {
 		if (!call(l -> AuvergneTripClient.getInstance().signup(app(), "Jean", "Dupont", mail, "secret", null, l))) {
 			fail("sign-up refused");
 		}

@@ -18,7 +18,6 @@ import com.elletor.utils.adapter.SimpleAdapter;
 import com.elletor.utils.widget.ClickableTextView;
 import com.vallezo.auvergnetrip.AppTestBase;
 import com.vallezo.auvergnetrip.data.Consts;
-import com.vallezo.auvergnetrip.webservices.AuvergneTripClient;
 
 import java.util.*;
 
@@ -85,8 +84,7 @@ public class ElletorTest extends AppTestBase {
 	// 22: POST and GET reach the backend and give its answer, values encoded; overlapping executeQuery calls each close their progress then call back
 	@Test
 	public void webservices() throws Exception {
-		String mail = "jean+" + UUID.randomUUID() + "@example.org";
-		call(l -> AuvergneTripClient.getInstance().signup(app(), "Jean", "Dupont", mail, "secret", null, l));
+		String mail = signUp("jean+" + UUID.randomUUID() + "@example.org");
 		HashMap<String, String> p = new HashMap<>(Map.of("mail", mail));
 		assertEquals("{\"code\":200}", body(Webservices.executePostQuery(Consts.FORGOTTEN_PASSWORD_URL, p)));
 		assertEquals("{\"code\":200}", body(Webservices.executeGetQuery(Consts.FORGOTTEN_PASSWORD_URL + "?", p)));
