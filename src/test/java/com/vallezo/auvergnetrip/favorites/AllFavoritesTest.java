@@ -45,7 +45,7 @@ public class AllFavoritesTest extends FavoritesBase {
 		activity = Robolectric.buildActivity(ActivityAllFavorites.class).setup().get();
 	}
 
-	@Test // job 7: delete button, confirmed, removes the row and the favourite from DataManager and the server
+	@Test // Delete button, confirmed, removes the row and the favourite from DataManager and the server
 	public void deleteButtonRemovesFavorite() {
 		start("1", "2", "8");
 		ListView list = list();
@@ -58,7 +58,7 @@ public class AllFavoritesTest extends FavoritesBase {
 		assertEquals(List.of("1", "8"), serverIds());
 	}
 
-	@Test // job 7: category filter shows only its favourites, position 0 all, none -> empty text; a row opens its favourite
+	@Test // Category filter shows only its favourites, position 0 all, none -> empty text; a row opens its favourite
 	public void filterThenRowOpensFilteredFavorite() {
 		start("1", "2", "5", "8");
 		TextView filter = activity.getWindow().findViewById(R.id.textViewAllFavoritesFilter);
@@ -80,7 +80,7 @@ public class AllFavoritesTest extends FavoritesBase {
 		assertEquals(View.GONE, activity.findViewById(R.id.textViewAllFavoritesEmpty).getVisibility());
 	}
 
-	@Test // job 8: the detail screen opened from a row shows title, town, phone and content_html
+	@Test // The detail screen opened from a row shows title, town, phone and content_html
 	public void detailShowsFavorite() {
 		start("2");
 		ActivityDetailFavorite detail = Robolectric.buildActivity(ActivityDetailFavorite.class, openRow(0)).setup().get();

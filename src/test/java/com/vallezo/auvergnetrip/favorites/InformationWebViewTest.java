@@ -58,7 +58,7 @@ public class InformationWebViewTest extends FavoritesBase {
 		return intent;
 	}
 
-	@Test // job 9: page loaded; share, add-memory, tutorial, phone, mail, browser and cancel links
+	@Test // Page loaded; share, add-memory, tutorial, phone, mail, browser and cancel links
 	public void navigationLinks() {
 		open("mes-favoris.html?uid=");
 		assertEquals(Consts.SITE_URL + "mes-favoris.html?uid=" + uid, loaded());
@@ -87,7 +87,7 @@ public class InformationWebViewTest extends FavoritesBase {
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
 	}
 
-	@Test // job 9: account links load the user's pages, or tell there is no connection
+	@Test // Account links load the user's pages, or tell there is no connection
 	public void accountLinks() {
 		open("menu/mon-compte-20-1.html?uid=");
 		follow("MON_COMPTE");
@@ -107,7 +107,7 @@ public class InformationWebViewTest extends FavoritesBase {
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Aucune connexion"));
 	}
 
-	@Test // job 9: DISCONNECT (confirmed) and compte_logout log out, open ActivityLogin and close the app
+	@Test // DISCONNECT (confirmed) and compte_logout log out, open ActivityLogin and close the app
 	public void logoutLinks() throws Exception {
 		for (String link : new String[] { "DISCONNECT", "compte_logout" }) {
 			open("accueil.html?uid=");
@@ -125,7 +125,7 @@ public class InformationWebViewTest extends FavoritesBase {
 		}
 	}
 
-	@Test // job 9: add_/delete_favorite_ links reach the server and DataManager; action_fav syncs from the server
+	@Test // add_/delete_favorite_ links reach the server and DataManager; action_fav syncs from the server
 	public void favoriteLinksAndSyncMenu() {
 		userWithFavorites("1");
 		open("mes-favoris.html?uid=");
@@ -138,7 +138,7 @@ public class InformationWebViewTest extends FavoritesBase {
 		waitFor(() -> ids().equals(List.of("3")));
 	}
 
-	@Test // job 9: the account-edit page's alert updates and saves the first name; leaving the page asks for it
+	@Test // The account-edit page's alert updates and saves the first name; leaving the page asks for it
 	public void firstNameUpdate() throws Exception {
 		open("menu/mon-compte/modification-de-compte-326-1.html?uid=");
 		shadowOf(web).getWebChromeClient().onJsAlert(web, loaded(), "Pierre", new JsResult(r -> {}));

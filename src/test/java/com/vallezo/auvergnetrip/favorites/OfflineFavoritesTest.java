@@ -26,7 +26,7 @@ public class OfflineFavoritesTest extends FavoritesBase {
 		return (List<?>) Utils.load("actionFavorites", app());
 	}
 
-	@Test // job 10: unreachable backend -> change queued and applied locally, kept on a failed resend and a restart, sent by the next getFavorites
+	@Test // Unreachable backend -> change queued and applied locally, kept on a failed resend and a restart, sent by the next getFavorites
 	public void changeQueuedOfflineThenSent() throws Exception {
 		userWithFavorites("1", "2");
 		try (AutoCloseable restart = stopBackend()) {

@@ -145,7 +145,7 @@ public class AddMemoryTest extends AppTestBase {
 		return DataManager.getInstance(app()).getCurrentMemory();
 	}
 
-	// Job 13: checks, three themes at most, visibility, photos taken and removed (one across a recreation), sent, then sharing or My memories.
+	// Checks, three themes at most, visibility, photos taken and removed (one across a recreation), sent, then sharing or My memories.
 	@Test
 	public void addsAMemoryWithThemesAndPhotos() throws Exception {
 		signUp();
@@ -186,7 +186,7 @@ public class AddMemoryTest extends AppTestBase {
 		assertEquals("[]", "" + fetch(id()).getThematics());
 	}
 
-	// Job 13, gallery: a picture with no file is refused; a picked file is sent even when its resized copy can't be written.
+	// Gallery: a picture with no file is refused; a picked file is sent even when its resized copy can't be written.
 	@Test
 	public void sendsAGalleryPhoto() throws Exception {
 		signUp();
@@ -199,7 +199,7 @@ public class AddMemoryTest extends AppTestBase {
 		assertEquals(1, fetch(id()).getPhotos().size());
 	}
 
-	// Job 17: with the switch on and a share URL, OK starts Facebook's login for publish permission.
+	// With the switch on and a share URL, OK starts Facebook's login for publish permission.
 	@Test
 	public void okWithFacebookOnAsksToPublish() throws Exception {
 		signUp();
@@ -214,7 +214,7 @@ public class AddMemoryTest extends AppTestBase {
 		assertEquals(List.of("publish_actions"), permissions.get(request));
 	}
 
-	// Job 16: the ignore button shows only when asked and ends with RESULT_OK.
+	// The ignore button shows only when asked and ends with RESULT_OK.
 	@Test
 	public void shareScreenIgnoreButton() {
 		Activity s = Robolectric.buildActivity(ActivityShareMemory.class,
@@ -226,7 +226,7 @@ public class AddMemoryTest extends AppTestBase {
 		assertEquals(View.GONE, s.findViewById(R.id.textViewShareMemoryIgnore).getVisibility());
 	}
 
-	// Job 14: edit_ID in My memories opens the memory in edit mode, an unknown one does not; a removed photo and a new title reach the server.
+	// edit_ID in My memories opens the memory in edit mode, an unknown one does not; a removed photo and a new title reach the server.
 	@Test
 	public void editsAMemoryFromMyMemories() throws Exception {
 		List<Photo> taken = new ArrayList<>();

@@ -32,7 +32,7 @@ public class AddPlaceTest extends AppTestBase {
 		assertNull(nextStartedActivity());
 	}
 
-	// Job 12 with no position (outside the area): the four checks in order, then a known town gives its OINear.
+	// With no position (outside the area): the four checks in order, then a known town gives its OINear.
 	@Test
 	public void checksTheFormThenAddsAMemoryAtTheTown() {
 		a = Robolectric.buildActivity(ActivityAddPlace.class).setup().get();
@@ -53,7 +53,7 @@ public class AddPlaceTest extends AppTestBase {
 		assertEquals(2, place.getIdCategory());
 	}
 
-	// Job 12 inside the area: an empty town places the new place at the device's position.
+	// Inside the area: an empty town places the new place at the device's position.
 	@Test
 	public void emptyTownInsideTheAreaUsesThePosition() {
 		setLocation(45.7, 3.1);

@@ -40,7 +40,7 @@ public class ChoosePlaceTest extends AppTestBase {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
 	}
 
-	// Job 11: map on the user, places nearest first, search filter, empty header, footer and row.
+	// Map on the user, places nearest first, search filter, empty header, footer and row.
 	@Test
 	public void listsPlacesNearTheUser() {
 		setLocation(45.7772, 3.087);
@@ -72,7 +72,7 @@ public class ChoosePlaceTest extends AppTestBase {
 		assertEquals("8", ((OINear) i.getSerializableExtra("argument_oinear")).getId());
 	}
 
-	// Job 11, recreated with a search typed while the list loads: no crash, the old loading dialog closed, the list loads.
+	// Recreated with a search typed while the list loads: no crash, the old loading dialog closed, the list loads.
 	@Test
 	public void recreatedWhileLoading() throws Exception {
 		setLocation(45.7772, 3.087);
@@ -89,7 +89,7 @@ public class ChoosePlaceTest extends AppTestBase {
 		waitFor(() -> old.getAdapter() != null && list.getAdapter() != null);
 	}
 
-	// Job 11 without a position: the alert, the fallback camera, no marker, the empty header.
+	// Without a position: the alert, the fallback camera, no marker, the empty header.
 	@Test
 	public void withoutPositionWarnsAndCentresOnAuvergne() {
 		GoogleMap map = start();

@@ -35,7 +35,7 @@ public class MyMemoriesTest extends AppTestBase {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	// Job 15: the page holds my memories; share, add and external links; delete_ID confirmed reloads without it; the quit flag closes it at once.
+	// The page holds my memories; share, add and external links; delete_ID confirmed reloads without it; the quit flag closes it at once.
 	@Test
 	public void showsSharesAndDeletesMyMemories() {
 		Memory m = userWithMemory(x -> {});

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AccueilTest extends StartTestBase {
 
-	// job 6: first favourites listed, row -> detail with its OI, footer -> all favourites, tabs -> choose place / my memories, saved on destroy
+	// First favourites listed, row -> detail with its OI, footer -> all favourites, tabs -> choose place / my memories, saved on destroy
 	@Test
 	public void homeListsFavouritesAndOpensScreens() throws Exception {
 		userWithFavorites("1", "2", "5", "8");
@@ -59,7 +59,7 @@ public class AccueilTest extends StartTestBase {
 		assertEquals(4, ((List<OI>) Utils.load("Favorites", app())).size());
 	}
 
-	// job 6: without favourites the image shows and opens the site; the outdoor-memories badge shows only a count above 0
+	// Without favourites the image shows and opens the site; the outdoor-memories badge shows only a count above 0
 	@Test
 	public void noFavouritesImageAndMemoriesBadge() {
 		signUp();
@@ -79,7 +79,7 @@ public class AccueilTest extends StartTestBase {
 		assertEquals("12", badge.getText().toString());
 	}
 
-	// jobs 6+18: options menu (menu, favourites, account); account -> ActivityMyAccount: its pages, then a confirmed logout
+	// Options menu (menu, favourites, account); account -> ActivityMyAccount: its pages, then a confirmed logout
 	@Test
 	public void menuOpensAccountWhoseLogoutIsConfirmed() {
 		signUp();

@@ -43,7 +43,7 @@ public class LoginTest extends StartTestBase {
 		return a;
 	}
 
-	// job 3: e-mail + password -> login -> favourites downloaded, even with an unreadable queue of changes -> Accueil
+	// E-mail + password -> login -> favourites downloaded, even with an unreadable queue of changes -> Accueil
 	@Test
 	public void loginOpensAccueilWithFavourites() throws Exception {
 		String mail = userWithFavorites("1");
@@ -57,7 +57,7 @@ public class LoginTest extends StartTestBase {
 		assertEquals("1", dm().getFavorites().get(0).getId());
 	}
 
-	// job 3: invalid e-mail refused before any call; unknown mail and wrong password show translated errors, an error without details the unknown error; link to ActivityNewPassword
+	// Invalid e-mail refused before any call; unknown mail and wrong password show translated errors, an error without details the unknown error; link to ActivityNewPassword
 	@Test
 	public void loginErrorsAndForgottenPasswordLink() throws Exception {
 		String mail = signUp();
@@ -80,7 +80,7 @@ public class LoginTest extends StartTestBase {
 		assertStarts(ActivityNewPassword.class, nextStartedActivity());
 	}
 
-	// job 4: sign-up form -> account -> Accueil; the same mail again -> "Cette valeur est déjà utilisée."
+	// Sign-up form -> account -> Accueil; the same mail again -> "Cette valeur est déjà utilisée."
 	@Test
 	public void signUpOpensAccueilAndRefusesTakenMail() {
 		String mail = newMail();
@@ -93,7 +93,7 @@ public class LoginTest extends StartTestBase {
 		assertNull(nextStartedActivity());
 	}
 
-	// job 5: known e-mail -> request -> confirmation whose Ok finishes the screen
+	// Known e-mail -> request -> confirmation whose Ok finishes the screen
 	@Test
 	public void newPasswordIsConfirmed() {
 		String mail = signUp();
@@ -107,7 +107,7 @@ public class LoginTest extends StartTestBase {
 		assertTrue(a.isFinishing());
 	}
 
-	// job 5: invalid e-mail -> toast and no call; unknown e-mail -> translated error, screen stays
+	// Invalid e-mail -> toast and no call; unknown e-mail -> translated error, screen stays
 	@Test
 	public void newPasswordRefusesBadMails() {
 		ActivityNewPassword a = start(ActivityNewPassword.class);

@@ -40,7 +40,7 @@ public class SplashTest extends StartTestBase {
 		after(created + ms - SystemClock.uptimeMillis());
 	}
 
-	// jobs 1+2: no saved user -> after 2 s ActivityLogin, plus ActivityTuto (5 pages, indicator, close) the first time only; an unreadable saved user counts as none
+	// No saved user -> after 2 s ActivityLogin, plus ActivityTuto (5 pages, indicator, close) the first time only; an unreadable saved user counts as none
 	@Test
 	public void firstStartShowsLoginAndTutoOnce() throws Exception {
 		Activity splash = splash();
@@ -70,7 +70,7 @@ public class SplashTest extends StartTestBase {
 		assertNull(nextStartedActivity());
 	}
 
-	// job 1: saved user logged in again, queued favourite change replayed, favourites downloaded, yet Accueil waits for the 2 s
+	// Saved user logged in again, queued favourite change replayed, favourites downloaded, yet Accueil waits for the 2 s
 	@Test
 	public void savedUserOpensAccueilAfterTwoSeconds() throws Exception {
 		userWithFavorites("1");
@@ -85,7 +85,7 @@ public class SplashTest extends StartTestBase {
 		assertStarts(Accueil.class, nextStartedActivity());
 	}
 
-	// job 1: after 2 s with the download still running the splash waits for it, then opens Accueil
+	// After 2 s with the download still running the splash waits for it, then opens Accueil
 	@Test
 	public void timerWaitsForTheDownload() {
 		userWithFavorites("1");
@@ -97,7 +97,7 @@ public class SplashTest extends StartTestBase {
 		assertEquals("1", dm().getFavorites().get(0).getId());
 	}
 
-	// job 1: server unreachable -> the saved user and its saved favourites are used -> Accueil
+	// Server unreachable -> the saved user and its saved favourites are used -> Accueil
 	@Test
 	public void unreachableServerUsesSavedUser() throws Exception {
 		userWithFavorites("1");
@@ -112,7 +112,7 @@ public class SplashTest extends StartTestBase {
 		assertEquals("1", dm().getFavorites().get(0).getId());
 	}
 
-	// job 1: a saved user the server refuses -> error dialog, then ActivityLogin at 2 s
+	// A saved user the server refuses -> error dialog, then ActivityLogin at 2 s
 	@Test
 	public void refusedSavedUserGoesToLogin() throws Exception {
 		signUp();
