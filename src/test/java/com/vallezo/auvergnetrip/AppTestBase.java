@@ -125,7 +125,7 @@ public abstract class AppTestBase {
 		m.setTitle("Au sommet");
 		m.setDescription("Vue superbe");
 		m.setOi("2");
-		m.setVisibilty("public");
+		m.setVisibility("public");
 		fill.accept(m);
 		DataManager.getInstance(app()).setCurrentMemory(m);
 		AuvergneTripClient.getInstance().createMemory(app(), m, false, false, r -> {});

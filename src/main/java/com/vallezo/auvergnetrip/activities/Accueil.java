@@ -163,7 +163,7 @@ public class Accueil extends SherlockListActivity {
 		User appUser = DataManager.getInstance(mContext).getAppUser();
 		int nbMemoriesOutdoor = 0;
 		if (appUser != null)
-			nbMemoriesOutdoor = appUser.getnBMemoriesOutdoor();
+			nbMemoriesOutdoor = appUser.getNbMemoriesOutdoor();
 		if (nbMemoriesOutdoor > 0) {
 			mTVNumberMemories.setVisibility(TextView.VISIBLE);
 			mIVNumberMemories.setImageResource(R.drawable.picto_number_memories);

@@ -317,10 +317,10 @@ public class ActivityAddMemory extends SherlockFragmentActivity {
 						if (mMemory != null) {
 							isOutdoorMemory = mMemory.getVisibility().equals("outdoor");
 						}
-						String visibilty = "public";
+						String visibility = "public";
 						if (isFriendsSelected)
-							visibilty = "amis";
-						memory.setVisibilty(visibilty);
+							visibility = "amis";
+						memory.setVisibility(visibility);
 						ArrayList<String> thematics = new ArrayList<String>();
 						for (int i = 0; i < mThemesSelected.size(); i++) {
 							thematics

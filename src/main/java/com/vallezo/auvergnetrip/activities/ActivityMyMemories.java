@@ -52,7 +52,7 @@ public class ActivityMyMemories extends SherlockActivity {
 	private static final List<String> PERMISSIONS = Arrays.asList("publish_actions");
 
 	// ------------------------------------------------------------------------------------------------------------
-	/** Class meumber **/
+	/** Class members **/
 	private Context mContext;
 	private WebView mWebViewInfo;
 	private String mUrlToShare;

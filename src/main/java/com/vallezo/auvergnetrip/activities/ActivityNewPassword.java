@@ -24,7 +24,7 @@ import com.elletor.utils.QuickAlertButton;
 
 public class ActivityNewPassword extends SherlockActivity {
 	// ------------------------------------------------------------------------------------------------------------
-	/** Class meumber **/
+	/** Class members **/
 	private Context mContext;
 	private FontEditText mEditTextEmail;
 	private FontTextView mTextViewValid;

@@ -62,10 +62,10 @@ public class ActivityTuto extends SherlockFragmentActivity {
 		});
 	}
 
-	private void addFragment(int imageResouceId, List<Fragment> listFragment) {
-		Bundle bunble = new Bundle();
-		bunble.putSerializable("imageResource", imageResouceId);
-		listFragment.add(SherlockFragment.instantiate(context, FragmentTuto.class.getName(), bunble));
+	private void addFragment(int imageResourceId, List<Fragment> listFragment) {
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("imageResource", imageResourceId);
+		listFragment.add(SherlockFragment.instantiate(context, FragmentTuto.class.getName(), bundle));
 	}
 
 	// Dans la suite se trouve les méthode nécessaire pour le webservice google

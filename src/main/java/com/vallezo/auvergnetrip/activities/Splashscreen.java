@@ -25,9 +25,9 @@ import java.io.IOException;
  */
 public class Splashscreen extends SherlockActivity {
 
-	private final int SPLASH_DISPLAY_LENGHT = 2000;
+	private final int SPLASH_DISPLAY_LENGTH = 2000;
 	private Context mContext;
-	private boolean downloadFinished, handlerHinished, loginFinished;
+	private boolean downloadFinished, handlerFinished, loginFinished;
 	private boolean continuer = true;
 
 	@Override
@@ -36,7 +36,7 @@ public class Splashscreen extends SherlockActivity {
 		setContentView(R.layout.activity_splashscreen);
 		mContext = this;
 		downloadFinished = false;
-		handlerHinished = false;
+		handlerFinished = false;
 		loginFinished = false;
 
 		Consts.QUIT_APPLICATION = false;
@@ -49,7 +49,7 @@ public class Splashscreen extends SherlockActivity {
 
 			@Override
 			public void run() {
-				handlerHinished = true;
+				handlerFinished = true;
 				if (downloadFinished && loginFinished) {
 					if (DataManager.getInstance(mContext).getAppUser() != null)
 						goToAccueil();
@@ -57,7 +57,7 @@ public class Splashscreen extends SherlockActivity {
 						goToLogin();
 				}
 			}
-		}, SPLASH_DISPLAY_LENGHT);
+		}, SPLASH_DISPLAY_LENGTH);
 
 		try {
 			User user = (User) Utils.load("appUser", mContext);
@@ -73,7 +73,7 @@ public class Splashscreen extends SherlockActivity {
 								loginFinished = true;
 								if (response)
 									launchDownload();
-								else if (handlerHinished)
+								else if (handlerFinished)
 									goToLogin();
 								else
 									downloadFinished = true;
@@ -100,7 +100,7 @@ public class Splashscreen extends SherlockActivity {
 		OnFinishClientListener onFinish = new OnFinishClientListener() {
 			@Override
 			public void onFinishClient(boolean response) {
-				if (handlerHinished) {
+				if (handlerFinished) {
 					User user = DataManager.getInstance(mContext).getAppUser();
 					if (user == null || user.getUid().equals(""))
 						goToLogin();

@@ -32,13 +32,13 @@ public class ListAdapter extends BaseAdapter {
 	private Context mContext;
 	private ArrayList<OI> mFavorites;
 	private LayoutInflater inflater;
-	private boolean mDisplayDellButton;
+	private boolean mDisplayDelButton;
 
 	public ListAdapter(Context context, ArrayList<OI> favorites,
-			boolean displayDellButton) {
+			boolean displayDelButton) {
 		mContext = context;
 		mFavorites = favorites;
-		mDisplayDellButton = displayDellButton;
+		mDisplayDelButton = displayDelButton;
 
 		// A null list is treated as empty so getCount and getView never fail.
 		if (mFavorites == null)
@@ -79,7 +79,7 @@ public class ListAdapter extends BaseAdapter {
 					.findViewById(R.id.textViewListCity);
 			holder.textViewLocation = (FontTextView) convertView
 					.findViewById(R.id.textViewListLocation);
-			holder.imageViewDellFavorite = (ImageView) convertView
+			holder.imageViewDelFavorite = (ImageView) convertView
 					.findViewById(R.id.imageViewItemListDelFavorite);
 			holder.layoutTextsViews = (LinearLayout) convertView
 					.findViewById(R.id.layoutListTexts);
@@ -108,10 +108,10 @@ public class ListAdapter extends BaseAdapter {
 
 		OI favorite = mFavorites.get(position);
 
-		if (mDisplayDellButton)
-			holder.imageViewDellFavorite.setVisibility(View.VISIBLE);
+		if (mDisplayDelButton)
+			holder.imageViewDelFavorite.setVisibility(View.VISIBLE);
 		else
-			holder.imageViewDellFavorite.setVisibility(View.GONE);
+			holder.imageViewDelFavorite.setVisibility(View.GONE);
 
 		// An empty thumb URL shows the default image; a null URL throws here.
 		if (favorite.getThumb().equals(""))
@@ -134,7 +134,7 @@ public class ListAdapter extends BaseAdapter {
 
 		// Set on every bind so that a recycled row deletes its current position, not the one it
 		// was created for.
-		holder.imageViewDellFavorite.setOnClickListener(new View.OnClickListener() {
+		holder.imageViewDelFavorite.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -176,6 +176,6 @@ public class ListAdapter extends BaseAdapter {
 		public FontTextView textViewTitle;
 		public FontTextView textViewCity;
 		public FontTextView textViewLocation;
-		public ImageView imageViewDellFavorite;
+		public ImageView imageViewDelFavorite;
 	}
 }

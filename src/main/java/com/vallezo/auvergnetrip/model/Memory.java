@@ -155,8 +155,8 @@ public class Memory implements Serializable {
 		return mVisibility;
 	}
 
-	public void setVisibilty(String visibilty) {
-		this.mVisibility = visibilty;
+	public void setVisibility(String visibility) {
+		this.mVisibility = visibility;
 	}
 
 	public ArrayList<String> getThematics() {

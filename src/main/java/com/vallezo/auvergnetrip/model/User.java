@@ -75,12 +75,12 @@ public class User implements Serializable {
 		this.mLogin = login;
 	}
 
-	public int getnBMemoriesOutdoor() {
+	public int getNbMemoriesOutdoor() {
 		return mNbMemoriesOutdoor;
 	}
 
-	public void setnBMemoriesOutdoor(int nBMemoriesOutdoor) {
-		this.mNbMemoriesOutdoor = nBMemoriesOutdoor;
+	public void setNbMemoriesOutdoor(int nbMemoriesOutdoor) {
+		this.mNbMemoriesOutdoor = nbMemoriesOutdoor;
 	}
 
 	public String getPassword() {
@@ -103,7 +103,7 @@ public class User implements Serializable {
 		return mLastName;
 	}
 
-	public void setmLastName(String lastName) {
+	public void setLastName(String lastName) {
 		this.mLastName = lastName;
 	}
 

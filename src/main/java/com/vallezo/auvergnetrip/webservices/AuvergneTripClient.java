@@ -584,10 +584,10 @@ public class AuvergneTripClient {
 						} else {
 							if (isOutdoorMemory) {
 								DataManager.getInstance(context).getAppUser()
-										.setnBMemoriesOutdoor(
+										.setNbMemoriesOutdoor(
 												DataManager.getInstance(context)
 														.getAppUser()
-														.getnBMemoriesOutdoor() - 1);
+														.getNbMemoriesOutdoor() - 1);
 							}
 
 							JSONObject url = response.optJSONObject("other_info");

@@ -65,7 +65,7 @@ public class ModelRulesTest extends AppTestBase {
 		assertTrue(call(l -> client().createMemory(app(), memory, false, false, l)));
 		assertTrue(call(l -> client().login(app(), mail, "secret", null, l)));
 		User user = data().getAppUser();
-		assertEquals(List.of(uid, "Jean", "Dupont", mail, 1), List.of(user.getUid(), user.getFirstName(), user.getLastName(), user.getLogin(), user.getnBMemoriesOutdoor()));
+		assertEquals(List.of(uid, "Jean", "Dupont", mail, 1), List.of(user.getUid(), user.getFirstName(), user.getLastName(), user.getLogin(), user.getNbMemoriesOutdoor()));
 	}
 
 	// ActionFavorite: the add and delete actions it writes are applied by the server

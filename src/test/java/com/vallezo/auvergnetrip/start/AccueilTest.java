@@ -73,7 +73,7 @@ public class AccueilTest extends StartTestBase {
 		assertEquals(Consts.getSiteUrlOfCategory(a, 0), i.getStringExtra("url"));
 		TextView badge = (TextView) a.findViewById(R.id.textViewHomeNumberMemories);
 		assertEquals(View.GONE, badge.getVisibility());
-		dm().getAppUser().setnBMemoriesOutdoor(12);
+		dm().getAppUser().setNbMemoriesOutdoor(12);
 		c.pause().resume();
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("12", badge.getText().toString());
