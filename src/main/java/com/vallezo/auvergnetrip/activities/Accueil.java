@@ -102,7 +102,7 @@ public class Accueil extends SherlockListActivity {
 				if (Utils.isNetworkAvailable(mContext)) {
 					Intent i = new Intent(mContext, InformationWebView.class);
 					// Category 0 selects the site page opened when there are no favorites.
-					i.putExtra("url", Consts.getSiteUrlOfCategory(mContext, 0));
+					i.putExtra(InformationWebView.ARGUMENT_URL, Consts.getSiteUrlOfCategory(mContext, 0));
 					startActivity(i);
 				}
 				else
@@ -187,7 +187,7 @@ public class Accueil extends SherlockListActivity {
 		Intent i = new Intent(mContext, ActivityDetailFavorite.class);
 		// Position indexes the adapter directly; the footer sits after the items, and its clicks
 		// go to its own listener.
-		i.putExtra("argument_detail_favorite", (OI) getListAdapter().getItem(position));
+		i.putExtra(ActivityDetailFavorite.ARGUMENT_DETAIL_FAVORITE, (OI) getListAdapter().getItem(position));
 		startActivity(i);
 	}
 

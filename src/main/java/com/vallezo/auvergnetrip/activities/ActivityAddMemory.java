@@ -390,7 +390,7 @@ public class ActivityAddMemory extends SherlockFragmentActivity {
 																						mContext,
 																						ActivityShareMemory.class);
 																				i.putExtra(
-																						"argument_display_ignore_button",
+																						ActivityShareMemory.ARGUMENT_DISPLAY_IGNORE_BUTTON,
 																						true);
 																				startActivityForResult(
 																						i,
@@ -496,7 +496,7 @@ public class ActivityAddMemory extends SherlockFragmentActivity {
 
 				// Eleven themes, tagged 1 to 11. Tag i maps to THEMATICS_NAMES[i - 1] and to the
 				// drawables souvenir_theme_i and souvenir_theme_i_off.
-				for (int i = 1; i <= 11; i++) {
+				for (int i = 1; i <= Consts.THEMATICS_NAMES.length; i++) {
 					final ImageView image = new ImageView(mContext);
 					image.setTag(i);
 					if (isInEditMode

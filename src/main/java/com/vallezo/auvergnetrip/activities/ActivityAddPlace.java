@@ -136,10 +136,10 @@ public class ActivityAddPlace extends SherlockActivity {
 								oinear = new OINear("", name, city, mSpinnerCategories.getSelectedItemPosition());
 							}
 							if (oinear != null) {
-								i.putExtra("argument_oinear", oinear);
-								// Request code 300 is matched in onActivityResult so that a saved
+								i.putExtra(ActivityAddMemory.ARGUMENT_OINEAR, oinear);
+								// ACTION_REQUEST_CLOSE is matched in onActivityResult so that a saved
 								// memory also closes this screen.
-								startActivityForResult(i, 300);
+								startActivityForResult(i, ActivityAddMemory.ACTION_REQUEST_CLOSE);
 							}
 							else
 								new QuickAlert(mContext).createNeutralMessage("Attention",
@@ -170,7 +170,7 @@ public class ActivityAddPlace extends SherlockActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (resultCode == RESULT_OK
-				&& requestCode == 300) {
+				&& requestCode == ActivityAddMemory.ACTION_REQUEST_CLOSE) {
 			// Passes the success up so the calling screen can close as well.
 			setResult(RESULT_OK);
 			finish();

@@ -102,7 +102,7 @@ public class ActivityAllFavorites extends SherlockFragmentActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent i = new Intent(mContext, ActivityDetailFavorite.class);
-				i.putExtra("argument_detail_favorite", (OI) mAdapter.getItem(position));
+				i.putExtra(ActivityDetailFavorite.ARGUMENT_DETAIL_FAVORITE, (OI) mAdapter.getItem(position));
 				startActivity(i);
 			}
 		});

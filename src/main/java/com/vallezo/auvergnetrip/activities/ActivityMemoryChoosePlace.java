@@ -213,10 +213,10 @@ public class ActivityMemoryChoosePlace extends SherlockFragmentActivity {
 				// positions would then not match adapter items.
 				if (mListView.getHeaderViewsCount() == 0) {
 					Intent i = new Intent(mContext, ActivityAddMemory.class);
-					i.putExtra("argument_oinear", mAdapter.getItem(position));
-					// Both child screens use request code 300; onActivityResult checks that code
+					i.putExtra(ActivityAddMemory.ARGUMENT_OINEAR, mAdapter.getItem(position));
+					// Both child screens use ACTION_REQUEST_CLOSE; onActivityResult checks that code
 					// for either one.
-					startActivityForResult(i, 300);
+					startActivityForResult(i, ActivityAddMemory.ACTION_REQUEST_CLOSE);
 				}
 			}
 		});
@@ -224,7 +224,7 @@ public class ActivityMemoryChoosePlace extends SherlockFragmentActivity {
 		footerView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(mContext, ActivityAddPlace.class);
-				startActivityForResult(i, 300);
+				startActivityForResult(i, ActivityAddMemory.ACTION_REQUEST_CLOSE);
 			}
 		});
 	}
@@ -247,7 +247,7 @@ public class ActivityMemoryChoosePlace extends SherlockFragmentActivity {
 		
 		// A successful add from either child screen ends this screen with RESULT_OK, passing the
 		// result back to its caller.
-		if (resultCode == RESULT_OK && requestCode == 300) {
+		if (resultCode == RESULT_OK && requestCode == ActivityAddMemory.ACTION_REQUEST_CLOSE) {
 			setResult(RESULT_OK);
 			finish();
 		}

@@ -94,7 +94,7 @@ public class ActivityMyAccount extends SherlockActivity {
 		User appUser = DataManager.getInstance(mContext).getAppUser();
 		if (Utils.isNetworkAvailable(mContext) && appUser != null) {
 			Intent i = new Intent(mContext, InformationWebView.class);
-			i.putExtra("url", Consts.SITE_URL + page + "?uid=" + appUser.getUid());
+			i.putExtra(InformationWebView.ARGUMENT_URL, Consts.SITE_URL + page + "?uid=" + appUser.getUid());
 			startActivity(i);
 		} else {
 			Consts.launchInternetErrorDialog(mContext);

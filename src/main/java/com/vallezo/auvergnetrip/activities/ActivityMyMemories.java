@@ -164,7 +164,7 @@ public class ActivityMyMemories extends SherlockActivity {
 						@Override
 						public void onFinishClient(boolean response) {
 							Intent i = new Intent(mContext, ActivityAddMemory.class);
-							i.putExtra("argument_memory", DataManager.getInstance(mContext).getCurrentMemory());
+							i.putExtra(ActivityAddMemory.ARGUMENT_MEMORY, DataManager.getInstance(mContext).getCurrentMemory());
 							if (response)
 								startActivity(i);
 							if (dialog != null) {

@@ -64,7 +64,7 @@ public class ActivityTuto extends SherlockFragmentActivity {
 
 	private void addFragment(int imageResourceId, List<Fragment> listFragment) {
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("imageResource", imageResourceId);
+		bundle.putSerializable(FragmentTuto.ARGUMENT_IMAGE_RESOURCE, imageResourceId);
 		listFragment.add(SherlockFragment.instantiate(context, FragmentTuto.class.getName(), bundle));
 	}
 

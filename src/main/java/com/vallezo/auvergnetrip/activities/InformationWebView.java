@@ -53,7 +53,7 @@ public class InformationWebView extends SherlockActivity {
 		// Recupere l'url à laquelle on veut aller
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			url = extras.getString("url");
+			url = extras.getString(ARGUMENT_URL);
 		}
 
 		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.navbar_blank));
@@ -288,7 +288,7 @@ public class InformationWebView extends SherlockActivity {
 					// en webview
 					else if (url.contains("share_souvenirs")) {
 						Intent i = new Intent(mContext, ActivityShareMemory.class);
-						i.putExtra("argument_display_ignore_button", false);
+						i.putExtra(ActivityShareMemory.ARGUMENT_DISPLAY_IGNORE_BUTTON, false);
 						startActivity(i);
 						returnVal = true;
 					} else if (url.contains("AJOUTER_SOUVENIR")) {
@@ -315,7 +315,7 @@ public class InformationWebView extends SherlockActivity {
 					else if (url.contains("PARAM_CO")) {
 						if (Utils.isNetworkAvailable(mContext) && mAppUser != null) {
 							Intent i = new Intent(mContext, InformationWebView.class);
-							i.putExtra("url", Consts.SITE_URL + "menu/mon-compte/modification-de-compte-326-1.html?uid=" + mAppUser.getUid());
+							i.putExtra(ARGUMENT_URL, Consts.SITE_URL + "menu/mon-compte/modification-de-compte-326-1.html?uid=" + mAppUser.getUid());
 							startActivity(i);
 						} else {
 							Consts.launchInternetErrorDialog(mContext);

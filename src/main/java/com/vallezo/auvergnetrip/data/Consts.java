@@ -121,7 +121,7 @@ public class Consts {
 		case R.id.action_menu:
 			if (Utils.isNetworkAvailable(context)) {
 				i = new Intent(context, InformationWebView.class);
-				i.putExtra("url", SITE_URL + "accueil.html?uid=" + getUid(context));
+				i.putExtra(InformationWebView.ARGUMENT_URL, SITE_URL + "accueil.html?uid=" + getUid(context));
 				context.startActivity(i);
 			} else {
 				launchInternetErrorDialog(context);
@@ -130,7 +130,7 @@ public class Consts {
 		case R.id.action_fav:
 			if (Utils.isNetworkAvailable(context)) {
 				i = new Intent(context, InformationWebView.class);
-				i.putExtra("url", SITE_URL + "mes-favoris.html?uid=" + getUid(context));
+				i.putExtra(InformationWebView.ARGUMENT_URL, SITE_URL + "mes-favoris.html?uid=" + getUid(context));
 				context.startActivity(i);
 			} else {
 				launchInternetErrorDialog(context);
