@@ -41,17 +41,17 @@ public class ClickableTextView extends TextView {
         public void onAtSignClicked(String text);
     }
 
-    public ClickableTextView(android.content.Context context, AttributeSet attrs, int defStyle) {
+    public ClickableTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         initialisationsTextView();
     }
 
-    public ClickableTextView(android.content.Context context, AttributeSet attrs) {
+    public ClickableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initialisationsTextView();
     }
 
-    public ClickableTextView(android.content.Context context) {
+    public ClickableTextView(Context context) {
         super(context);
         initialisationsTextView();
     }

@@ -1,6 +1,5 @@
 package com.vallezo.auvergnetrip.activities;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -277,7 +276,6 @@ public class ActivityAddMemory extends SherlockFragmentActivity {
 							memory.setUrlShare(mMemory.getUrlShare());
 							memory.setIdentifiant(mMemory.getIdentifiant());
 							memory.setOi(mMemory.getOi());
-							memory.setIdentifiant(mMemory.getIdentifiant());
 							memory.setPhotosRemoved(mPhotosRemoved);
 							memory.setNamePlace(mMemory.getNamePlace());
 							memory.setLocation(mMemory.getLocation());
@@ -431,7 +429,7 @@ public class ActivityAddMemory extends SherlockFragmentActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		uiHelper.onActivityResult(requestCode, resultCode, intent);
-		Session.getActiveSession().onActivityResult((Activity) mContext,
+		Session.getActiveSession().onActivityResult(this,
 				requestCode, resultCode, intent);
 
 		if (resultCode == RESULT_OK
@@ -596,7 +594,7 @@ public class ActivityAddMemory extends SherlockFragmentActivity {
 					break;
 				case 1:
 					Intent pickPhoto = new Intent(Intent.ACTION_PICK,
-							android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+							MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					startActivityForResult(pickPhoto, ACTION_REQUEST_GALLERY);
 					break;
 				default:
@@ -622,9 +620,8 @@ public class ActivityAddMemory extends SherlockFragmentActivity {
 		File folder = new File(Environment.getExternalStorageDirectory()
 				+ "/auvergneTrip/");
 		folder.mkdirs();
-		Uri imgUri = Uri.parse("file:///" + folder.getAbsolutePath() + "/"
+		return Uri.parse("file:///" + folder.getAbsolutePath() + "/"
 				+ mNameOfImage);
-		return imgUri;
 	}
 
 	public String getPath(Uri uri) {
@@ -828,10 +825,9 @@ public class ActivityAddMemory extends SherlockFragmentActivity {
 													new Request.Callback() {
 														public void onCompleted(
 																Response response) {
-															String s = "";
 															ActivityAddMemory.this
 																	.showPublishResult(
-																			s,
+																			"",
 																			response.getGraphObject(),
 																			response.getError());
 														}
@@ -864,8 +860,8 @@ public class ActivityAddMemory extends SherlockFragmentActivity {
 					canPublish = true;
 			} else {
 				// We need to reauthorize the session, with publish permission.
-				session.requestNewPublishPermissions((new Session.NewPermissionsRequest(
-						ActivityAddMemory.this, PERMISSIONS)));
+				session.requestNewPublishPermissions(new Session.NewPermissionsRequest(
+						ActivityAddMemory.this, PERMISSIONS));
 			}
 		}
 	}
@@ -1014,10 +1010,9 @@ public class ActivityAddMemory extends SherlockFragmentActivity {
 		} else if (uri.getScheme().equals("file")) {
 			try {
 				ExifInterface exif = new ExifInterface(uri.getPath());
-				int rotation = (int) exifOrientationToDegrees(exif.getAttributeInt(
+				return exifOrientationToDegrees(exif.getAttributeInt(
 						ExifInterface.TAG_ORIENTATION,
 						ExifInterface.ORIENTATION_NORMAL));
-				return rotation;
 			} catch (IOException e) {
 				Log.e("ActivityAddMemory", "Error checking exif", e);
 			}

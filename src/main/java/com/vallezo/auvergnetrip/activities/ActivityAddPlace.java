@@ -217,8 +217,8 @@ public class ActivityAddPlace extends SherlockActivity {
 		boolean result = false;
 		Location loc = GPSTracker.getInstance(mContext).getLocation();
 		if (loc != null) {
-			Double latitude = loc.getLatitude();
-			Double longitude = loc.getLongitude();
+			double latitude = loc.getLatitude();
+			double longitude = loc.getLongitude();
 			if (latitude > 44.6 && latitude < 46.85 && longitude > 2.0 && longitude < 4.55)
 				result = true;
 		}

@@ -1,6 +1,5 @@
 package com.vallezo.auvergnetrip.activities;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -302,7 +301,7 @@ public class ActivityMyMemories extends SherlockActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		uiHelper.onActivityResult(requestCode, resultCode, intent);
-		Session.getActiveSession().onActivityResult((Activity) mContext, requestCode, resultCode, intent);
+		Session.getActiveSession().onActivityResult(this, requestCode, resultCode, intent);
 
 		if (hasPublishPermission() && canPublish) {
 			postToFacebook();

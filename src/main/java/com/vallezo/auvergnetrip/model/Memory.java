@@ -83,7 +83,6 @@ public class Memory implements Serializable {
 		mDescription = "";
 		mOi = "";
 		mNamePlace = "";
-		mNamePlace = "";
 		Location location = new Location("Webservice Provider");
 		location.setLatitude(0);
 		location.setLongitude(0);

@@ -173,7 +173,7 @@ public class OI implements Serializable, Comparable<OI> {
 	public String getDistanceFormated() {
 		int distanceKm = mDistance / 1000;
 		return distanceKm == 0 ? "\u00e0 " + Integer.toString(mDistance) + " m"
-				: "\u00e0 " + Integer.toString(mDistance / 1000) + " km";
+				: "\u00e0 " + Integer.toString(distanceKm) + " km";
 	}
 
 	@Override

@@ -149,9 +149,9 @@ public class OINear implements Serializable, Comparable<OINear> {
 	 */
 	public String getDistanceFormated() {
 		int distanceKm = (int) (mDistance / 1000);
-		return distanceKm == 0 ? "\u00e0 " + Integer.toString((int) (mDistance))
+		return distanceKm == 0 ? "\u00e0 " + Integer.toString((int) mDistance)
 				+ " m" : "\u00e0 "
-				+ Integer.toString((int) (mDistance / 1000)) + " km";
+				+ Integer.toString(distanceKm) + " km";
 	}
 
 	public void setDistance(float distance) {

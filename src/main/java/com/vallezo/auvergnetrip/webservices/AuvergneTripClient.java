@@ -541,9 +541,7 @@ public class AuvergneTripClient {
 
 		params.put("visibility", memory.getVisibility());
 
-		String themaFormated = "";
-		themaFormated = memory.getThematicsFormated();
-		params.put("thematics", themaFormated);
+		params.put("thematics", memory.getThematicsFormated());
 
 		if (isInEditMode) {
 			params.put("photos", memory.getPhotosRemovedFormated());
@@ -590,12 +588,10 @@ public class AuvergneTripClient {
 														.getNbMemoriesOutdoor() - 1);
 							}
 
-							JSONObject url = response.optJSONObject("other_info");
-							if (url != null) {
+							JSONObject otherInfo = response.optJSONObject("other_info");
+							if (otherInfo != null) {
 								DataManager.getInstance(context).getCurrentMemory()
-										.setUrlShare(
-												response.optJSONObject("other_info")
-														.optString("url"));
+										.setUrlShare(otherInfo.optString("url"));
 							}
 							onFinish.onFinishClient(true);
 						}
@@ -705,7 +701,7 @@ public class AuvergneTripClient {
 
 		JSONArray details = response.optJSONArray("details");
 		if (details != null) {
-			err = response.optJSONArray("details").optJSONObject(0);
+			err = details.optJSONObject(0);
 		}
 		// Without details there is nothing to show but the unknown error.
 		if (err == null) {
