@@ -43,7 +43,7 @@ public class ElletorTest extends AppTestBase {
 		return EntityUtils.toString(r.getEntity());
 	}
 
-	// 20: rate dialog once the days or the launches are reached; "later" keeps it, "never" stops it
+	// Rate dialog once the days or the launches are reached; "later" keeps it, "never" stops it
 	@Test
 	public void appRater() {
 		new AppRater("AuvergneTrip", "p", 0, 9).appLaunched(app());
@@ -61,7 +61,7 @@ public class ElletorTest extends AppTestBase {
 		assertSame(never, last());
 	}
 
-	// 21: progress shown; message 0 closes it and hands message.obj to this call's callback
+	// Progress shown; message 0 closes it and hands message.obj to this call's callback
 	@Test
 	public void customThread() {
 		Object[] got = new Object[2];
@@ -81,7 +81,7 @@ public class ElletorTest extends AppTestBase {
 		assertFalse(first.isShowing());
 	}
 
-	// 22: POST and GET reach the backend and give its answer, values encoded; overlapping executeQuery calls each close their progress then call back
+	// POST and GET reach the backend and give its answer, values encoded; overlapping executeQuery calls each close their progress then call back
 	@Test
 	public void webservices() throws Exception {
 		String mail = signUp("jean+" + UUID.randomUUID() + "@example.org");
@@ -97,7 +97,7 @@ public class ElletorTest extends AppTestBase {
 		assertFalse(progress.isShowing() || ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	// 23: one button per type; a button's listener runs once the dialog is closed
+	// One button per type; a button's listener runs once the dialog is closed
 	@Test
 	public void quickAlert() {
 		List<Boolean> ran = new ArrayList<>();
@@ -109,7 +109,7 @@ public class ElletorTest extends AppTestBase {
 		assertEquals(List.of(false), ran);
 	}
 
-	// 24: rows of text and image from string ids, as many as the shorter array, recycled rows refilled
+	// Rows of text and image from string ids, as many as the shorter array, recycled rows refilled
 	@Test
 	public void simpleAdapter() {
 		SimpleAdapter adapter = new SimpleAdapter(app(), new int[] { R.string.rate, R.string.later, R.string.never },
@@ -122,7 +122,7 @@ public class ElletorTest extends AppTestBase {
 				shadowOf(((android.widget.ImageView) row.findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
 	}
 
-	// 25: links, #tags and @names get spans only for kinds with a listener, each calling its own listener
+	// Links, #tags and @names get spans only for kinds with a listener, each calling its own listener
 	@Test
 	public void clickableTextView() {
 		ClickableTextView view = new ClickableTextView(app());
@@ -136,7 +136,7 @@ public class ElletorTest extends AppTestBase {
 		assertEquals(List.of("http://www.auvergnetrip.fr", "sharp #volcan"), got);
 	}
 
-	// 26: dpToPx at 1.5 density, save/load round trip and null when missing, MD5 of UTF-8
+	// dpToPx at 1.5 density, save/load round trip and null when missing, MD5 of UTF-8
 	@Test
 	@Config(qualifiers = "hdpi")
 	public void utils() throws Exception {

@@ -37,7 +37,7 @@ public class PartsTest extends AppTestBase {
 		return activity;
 	}
 
-	// 19: FragmentListView in a FragmentActivity shows its adapter's rows
+	// FragmentListView in a FragmentActivity shows its adapter's rows
 	@Test
 	public void fragmentListView() {
 		FragmentListView fragment = new FragmentListView();
@@ -48,7 +48,7 @@ public class PartsTest extends AppTestBase {
 		assertEquals("Lac d'Aydat", ((TextView) list.getChildAt(1)).getText().toString());
 	}
 
-	// 19: FragmentMapView marks at most ten of the memories handed on and centres the camera on all of them
+	// FragmentMapView marks at most ten of the memories handed on and centres the camera on all of them
 	@Test
 	public void fragmentMapView() {
 		ArrayList<Memory> memories = new ArrayList<>();
@@ -68,7 +68,7 @@ public class PartsTest extends AppTestBase {
 		assertEquals(45.55, map.getCameraUpdate().getTarget().latitude, 1e-9);
 	}
 
-	// 19: FontAutoCompleteTextView takes the asset font of its style
+	// FontAutoCompleteTextView takes the asset font of its style
 	@Test
 	public void fontAutoCompleteTextView() {
 		assertEquals("fonts/Font-Regular.ttf", font(null));
@@ -84,7 +84,7 @@ public class PartsTest extends AppTestBase {
 		return shadowOf(new FontAutoCompleteTextView(app(), attrs.build()).getTypeface()).getFontDescription().getFamilyName();
 	}
 
-	// 19: showAlertDialog shows title, message, OK that closes it, and the icon of the status
+	// showAlertDialog shows title, message, OK that closes it, and the icon of the status
 	@Test
 	public void alertDialogManager() {
 		int[] icons = { android.R.drawable.ic_dialog_info, android.R.drawable.ic_dialog_alert, 0 };
