@@ -175,7 +175,7 @@ public class ActivityMemoryChoosePlace extends SherlockFragmentActivity {
 		
 		// The dialog stays up until the load callback runs or the screen is destroyed, which
 		// both dismiss it.
-		final ProgressDialog dialog = mDialog = ProgressDialog.show(mContext, getString(R.string.veuillez_patienter), getString(R.string.chargement_en_cours));
+		mDialog = ProgressDialog.show(mContext, getString(R.string.veuillez_patienter), getString(R.string.chargement_en_cours));
 		
 		// The callback ignores its response flag and always builds the list from whatever
 		// DataManager holds.
@@ -200,8 +200,8 @@ public class ActivityMemoryChoosePlace extends SherlockFragmentActivity {
 					mListView.removeHeaderView(headerView);
 				}
 				
-				if (dialog != null) {
-					dialog.dismiss();
+				if (mDialog != null) {
+					mDialog.dismiss();
 				}
 			}
 		});

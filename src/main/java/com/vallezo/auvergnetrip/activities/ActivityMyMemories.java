@@ -162,10 +162,11 @@ public class ActivityMyMemories extends SherlockActivity {
 
 						@Override
 						public void onFinishClient(boolean response) {
-							Intent i = new Intent(mContext, ActivityAddMemory.class);
-							i.putExtra(ActivityAddMemory.ARGUMENT_MEMORY, DataManager.getInstance(mContext).getCurrentMemory());
-							if (response)
+							if (response) {
+								Intent i = new Intent(mContext, ActivityAddMemory.class);
+								i.putExtra(ActivityAddMemory.ARGUMENT_MEMORY, DataManager.getInstance(mContext).getCurrentMemory());
 								startActivity(i);
+							}
 							if (dialog != null) {
 								dialog.dismiss();
 							}
